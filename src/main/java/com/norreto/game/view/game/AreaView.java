@@ -59,8 +59,9 @@ public class AreaView extends ViewBase
 
         // 全体
         HorizontalScrollView area_scroll = (HorizontalScrollView)(act.findViewById( R.id.area_scroll ));
-        // The scroll area is two 640-wide backgrounds placed side by side at x 0 and 640.
-        Util.setImageSize( act, area_scroll, 1280, 860 );
+        // The scroll view is one screen wide; its content is two 640-wide backgrounds placed side
+        // by side at x 0 and 640, so it scrolls across 1280.
+        Util.setImageSize( act, area_scroll, 640, 860 );
         Util.setPosition( act, area_scroll, 0, 0 );
 
         // 背景1(左)

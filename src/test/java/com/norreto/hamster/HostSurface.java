@@ -1,0 +1,52 @@
+package com.norreto.hamster;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part: stands in for the device's display behind a SurfaceView. lockCanvas hands out
+ * a canvas on a bitmap of the view's size while the display has frames left to show (a real
+ * display paces the loop; here the test grants the frames it wants drawn).
+ */
+@Implements(SurfaceView.class)
+public class HostSurface extends ShadowSurfaceView {
+	@RealObject SurfaceView real;
+	public final Holder holder = new Holder();
+
+	@Implementation
+	protected SurfaceHolder getHolder() {
+		return holder;
+	}
+
+	public class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
+		public Bitmap frame;
+		public int framesLeft = 0;
+		public boolean created = false;
+		public final List<Callback> callbacks = new ArrayList<>();
+
+		@Override
+		public void addCallback(Callback c) {
+			callbacks.add(c);
+		}
+
+		@Override
+		public Canvas lockCanvas() {
+			if (framesLeft <= 0) return null;
+			framesLeft--;
+			int w = Math.max(1, real.getWidth()), h = Math.max(1, real.getHeight());
+			if (frame == null || frame.getWidth() != w || frame.getHeight() != h)
+				frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			return new Canvas(frame);
+		}
+	}
+}
