@@ -93,13 +93,14 @@ public final class Host {
 		}
 	}
 
-	/** draws the window, with the surfaces' last frames over it, into a PNG */
+	/** the surfaces' last frames with the window drawn over them (a surface shows through its hole), into a PNG */
 	public static File screenshot(Activity a, File file) throws Exception {
 		layout(a);
 		View d = a.getWindow().getDecorView();
+		Bitmap window = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
+		d.draw(new Canvas(window));
 		Bitmap bm = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bm);
-		d.draw(c);
 		List<HostSurface> hosts = new ArrayList<>();
 		collect(d, hosts);
 		for (HostSurface h : hosts) {
@@ -108,6 +109,7 @@ public final class Host {
 			h.real.getLocationInWindow(at);
 			c.drawBitmap(h.holder.frame, at[0], at[1], null);
 		}
+		c.drawBitmap(window, 0, 0, null);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, out);

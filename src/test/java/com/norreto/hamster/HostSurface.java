@@ -2,6 +2,7 @@ package com.norreto.hamster;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -26,6 +27,12 @@ public class HostSurface extends ShadowSurfaceView {
 	@Implementation
 	protected SurfaceHolder getHolder() {
 		return holder;
+	}
+
+	/** as on a device, the window has a hole where the surface shows its frame */
+	@Implementation
+	protected void dispatchDraw(Canvas canvas) {
+		if (holder.frame != null) canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 	}
 
 	public class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
