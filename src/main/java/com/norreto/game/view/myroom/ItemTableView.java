@@ -1,6 +1,7 @@
 package com.norreto.game.view.myroom;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -132,7 +133,12 @@ public class ItemTableView extends ViewBase {
 	}
 
 	private void sortItems(int type) {
-		final ItemCSV csv = ItemCSV.getInstance(mActivity);
+		sortIds(mActivity, mItems, type);
+	}
+
+	/** 所持キャラのIDの並べ替え (パーティー編成と共通) */
+	static void sortIds(Context ctx, ArrayList<Integer> ids, int type) {
+		final ItemCSV csv = ItemCSV.getInstance(ctx);
 		Comparator<Integer> comparator;
 		switch (type) {
 		case 2:
@@ -159,7 +165,7 @@ public class ItemTableView extends ViewBase {
 			};
 			break;
 		}
-		Collections.sort(mItems, comparator);
+		Collections.sort(ids, comparator);
 	}
 
 	@Override

@@ -24,8 +24,6 @@ import com.norreto.lib.view.IViewGroup;
 import com.norreto.lib.view.ViewBase;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 
 /**
  * Party edit: five slots over a grid of the owned characters. A tap on a character puts it in the
@@ -206,34 +204,7 @@ public class PartyEditView extends ViewBase {
 	}
 
 	private void sortItems(int type) {
-		final ItemCSV csv = ItemCSV.getInstance(mActivity);
-		Comparator<Integer> comparator;
-		switch (type) {
-		case 2:
-			comparator = new Comparator<Integer>() {
-				public int compare(Integer id1, Integer id2) {
-					int r = csv.get(id2).getRare() - csv.get(id1).getRare();
-					return r != 0 ? r : id1 - id2;
-				}
-			};
-			break;
-		case 3:
-			comparator = new Comparator<Integer>() {
-				public int compare(Integer id1, Integer id2) {
-					int r = Float.compare(csv.get(id1).getLifeSpan(), csv.get(id2).getLifeSpan());
-					return r != 0 ? r : id1 - id2;
-				}
-			};
-			break;
-		default:
-			comparator = new Comparator<Integer>() {
-				public int compare(Integer id1, Integer id2) {
-					return id1 - id2;
-				}
-			};
-			break;
-		}
-		Collections.sort(mItems, comparator);
+		ItemTableView.sortIds(mActivity, mItems, type);
 	}
 
 	@Override
