@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /** Issue 2's jobs, each from the start: title, home tabs, data tables, sounds. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,7 @@ public class StartTest {
 	public void soundsAreBuiltAndPlayOnlyWhileEnabled() throws Exception {
 		MainActivity a = Host.start();
 		for (Field f : Sound.class.getFields()) {
+			if (!Modifier.isStatic(f.getModifiers())) continue;
 			Object v = f.get(null);
 			if (v instanceof Sound.MediaPlayerWrapper) assertNotNull(f.getName(), ((Sound.MediaPlayerWrapper) v).mp);
 			if (f.getType() == Sound._SP.class) assertNotNull(f.getName(), v);
