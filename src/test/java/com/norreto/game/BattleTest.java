@@ -10,7 +10,6 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -26,7 +25,6 @@ import com.norreto.hamster.HostSurface;
 import com.norreto.hamster.MainActivity;
 import com.norreto.hamster.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -53,15 +49,6 @@ public class BattleTest {
 	private MainActivity a;
 	private HostSurface host;
 	private GameSurface gs;
-
-	/** the stand-in MediaPlayer doubles its events on every loop of a looping clip: keep the music from looping */
-	@Before
-	public void longMusic() {
-		for (int id : new int[] { R.raw.bgm_game2, R.raw.bgm_battle1, R.raw.bgm_battle2, R.raw.bgm_battle3,
-				R.raw.bgm_battle4, R.raw.bgm_battle5, R.raw.bgm_battle6 })
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.norreto.hamster/" + id),
-					new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
-	}
 
 	// ---- jobs ----
 
@@ -522,8 +509,6 @@ public class BattleTest {
 
 	/** shows the given frames of the battle (the loop stops when they run out and is started again here) */
 	private void frames(int n) {
-		if (host != null && host.holder.created)
-			for (SurfaceHolder.Callback c : new ArrayList<>(host.holder.callbacks)) c.surfaceCreated(host.holder);
 		for (HostSurface h : Host.runSurfaces(a, n, 10L * n + 1000))
 			if (h.holder.callbacks.get(0) instanceof GameSurface) {
 				host = h;

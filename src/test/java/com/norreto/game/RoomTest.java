@@ -375,21 +375,11 @@ public class RoomTest {
 		return null;
 	}
 
-	/**
-	 * The display shows the room n more frames. The loop ends when the granted frames run out,
-	 * so a surface shown again is started again, as a device does when the surface comes back.
-	 */
+	/** the display shows the room n more frames */
 	private static MyroomSurface frames(Activity a, int n) {
 		Host.idleFor(5);
 		MyroomSurface s = room(a);
-		HostSurface h = Shadow.extract(s);
-		if (!h.holder.created) {
-			Host.runSurfaces(a, n, 0);
-		} else {
-			h.holder.framesLeft = n;
-			s.surfaceCreated(h.holder);
-			Host.idle();
-		}
+		Host.runSurfaces(a, n, 0);
 		return s;
 	}
 

@@ -30,7 +30,8 @@ public final class Host {
 	}
 
 	public static MainActivity start() {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		// every clip plays for ten minutes: the stand-in player would pile up events on each loop of a short clip
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return a;
@@ -68,17 +69,17 @@ public final class Host {
 		d.layout(0, 0, d.getMeasuredWidth(), d.getMeasuredHeight());
 	}
 
-	/** the display shows the surfaces for the given frames and ms of the main looper */
+	/**
+	 * The display shows the surfaces again (surfaceCreated, as when a surface comes back) for the
+	 * given frames and ms of the main looper; a loop stops when its frames run out.
+	 */
 	public static List<HostSurface> runSurfaces(Activity a, int frames, long ms) {
 		layout(a);
 		List<HostSurface> hosts = new ArrayList<>();
 		collect(a.getWindow().getDecorView(), hosts);
 		for (HostSurface h : hosts) {
 			h.holder.framesLeft = frames;
-			if (!h.holder.created) {
-				h.holder.created = true;
-				for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.holder.callbacks)) c.surfaceCreated(h.holder);
-			}
+			for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.holder.callbacks)) c.surfaceCreated(h.holder);
 		}
 		idleFor(ms);
 		for (HostSurface h : hosts) h.holder.framesLeft = 0;

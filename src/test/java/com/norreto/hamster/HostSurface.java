@@ -38,7 +38,6 @@ public class HostSurface extends ShadowSurfaceView {
 	public class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
 		public Bitmap frame;
 		public int framesLeft = 0;
-		public boolean created = false;
 		public final List<Callback> callbacks = new ArrayList<>();
 
 		@Override
