@@ -11,8 +11,6 @@ public class PuzzleNode {
 	// 1フレームで動く距離（ピース高さに対する割合）
 	private static final float MOVE_PER_FRAME = 0.25f;
 
-	private GameSurface parent;
-
 	// 色（1..5）
 	public int puzzleId;
 	// 家紋（色と同じ番号で描かれる）
@@ -32,17 +30,14 @@ public class PuzzleNode {
 	// 次の更新で新しいマスへ動かすピース
 	public boolean toMove;
 
-	private float w;
 	private float h;
 
 	public PuzzleNode(GameSurface parent, int puzzleId, int kamonId, int posX, int posY, int index, float w, float h) {
-		this.parent = parent;
 		this.puzzleId = puzzleId;
 		this.kamonId = kamonId;
 		this.posX = posX;
 		this.posY = posY;
 		this.index = index;
-		this.w = w;
 		this.h = h;
 
 		this.selected = false;

@@ -21,10 +21,6 @@ public class TDBase {
 	public PointF pos = new PointF();
 
 	private GameSurface parent;
-	private int baseId;
-	private boolean isEnable;
-	// 問合用
-	private TDData tdData;
 
 	// 内部的処理用
 	private int shakeCounter = 0;
@@ -33,12 +29,9 @@ public class TDBase {
 	private float shakeOriginX;
 	private Random rnd = new Random();
 
-	// Constructor
+	// Constructor (the base's look comes from GameSurface, which draws img_base{baseId})
 	public TDBase(GameSurface parent, int baseId, boolean isEnable, TDData tdData) {
 		this.parent = parent;
-		this.baseId = baseId;
-		this.isEnable = isEnable;
-		this.tdData = tdData;
 	}
 
 	// 攻撃された時
