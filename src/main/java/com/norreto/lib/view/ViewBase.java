@@ -2,9 +2,12 @@ package com.norreto.lib.view;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import com.norreto.lib.Util;
 
 import java.util.ArrayList;
 
@@ -37,6 +40,24 @@ public abstract class ViewBase {
 			mContainer.removeAllViews();
 		}
 		mDestroyed = true;
+	}
+
+	/**
+	 * Shows the drawable (decoded once into mBitmapList) in the ImageView, placed at x, y and
+	 * sized w x h in design units.
+	 */
+	protected ImageView setImage(int viewId, int drawableId, int x, int y, int w, int h) {
+		Bitmap bm = mBitmapList.get(drawableId);
+		if (bm == null) {
+			bm = BitmapFactory.decodeResource(mActivity.getResources(), drawableId);
+			mBitmapList.put(drawableId, bm);
+		}
+		ImageView iv = (ImageView) mActivity.findViewById(viewId);
+		iv.setImageBitmap(bm);
+		mImageViewList.add(iv);
+		Util.setPosition(mActivity, iv, x, y);
+		Util.setImageSize(mActivity, iv, w, h);
+		return iv;
 	}
 
 	public void onResume() {

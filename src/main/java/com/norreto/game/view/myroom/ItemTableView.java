@@ -68,22 +68,15 @@ public class ItemTableView extends ViewBase {
 		updateCountLabel();
 
 		// ソートボタン(初期状態は番号順)
-		setButton(R.id.sort1_button, R.drawable.btn_sort_no, 10, 98, 150, 60);
-		setButton(R.id.sort2_button, R.drawable.btn_sort_rare_on, 170, 98, 150, 60);
-		setButton(R.id.sort3_button, R.drawable.btn_sort_life_on, 330, 98, 150, 60);
+		setImage(R.id.sort1_button, R.drawable.btn_sort_no, 10, 98, 150, 60);
+		setImage(R.id.sort2_button, R.drawable.btn_sort_rare_on, 170, 98, 150, 60);
+		setImage(R.id.sort3_button, R.drawable.btn_sort_life_on, 330, 98, 150, 60);
 
 		// 訓練中止ボタン
-		setButton(R.id.trash_button, R.drawable.icon_trash, 550, 98, 80, 60);
+		setImage(R.id.trash_button, R.drawable.icon_trash, 550, 98, 80, 60);
 
 		// 所持キャラ(レベル1以上)のリスト
-		mItems = new ArrayList<Integer>();
-		SparseArray<ItemCSV._Item> all = ItemCSV.getInstance(act).getAll();
-		for (int i = 0; i < all.size(); i++) {
-			int id = all.valueAt(i).getItemId();
-			if (PrefDAO.getCharaLv(act, id) > 0) {
-				mItems.add(id);
-			}
-		}
+		mItems = ownedIds(act);
 		sortItems(1);
 
 		mAdapter = new ItemTableAdapter(act, R.layout.listview_item_table_list, mItems);
@@ -94,22 +87,9 @@ public class ItemTableView extends ViewBase {
 		Util.setPosition(act, lv, 0, 168);
 
 		// 閉じるボタン
-		setButton(R.id.close_button, R.drawable.btn_close, 0, 890, 640, 70);
+		setImage(R.id.close_button, R.drawable.btn_close, 0, 890, 640, 70);
 
 		mController.setup(act, parent, this);
-	}
-
-	private void setButton(int viewId, int drawableId, int x, int y, int w, int h) {
-		Bitmap bm = mBitmapList.get(drawableId);
-		if (bm == null) {
-			bm = BitmapFactory.decodeResource(mActivity.getResources(), drawableId);
-			mBitmapList.put(drawableId, bm);
-		}
-		ImageView iv = (ImageView) mActivity.findViewById(viewId);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setPosition(mActivity, iv, x, y);
-		Util.setImageSize(mActivity, iv, w, h);
 	}
 
 	/**
@@ -134,6 +114,19 @@ public class ItemTableView extends ViewBase {
 
 	private void sortItems(int type) {
 		sortIds(mActivity, mItems, type);
+	}
+
+	/** 所持キャラ(レベル1以上)のID (パーティー編成と共通) */
+	static ArrayList<Integer> ownedIds(Context ctx) {
+		ArrayList<Integer> ids = new ArrayList<Integer>();
+		SparseArray<ItemCSV._Item> all = ItemCSV.getInstance(ctx).getAll();
+		for (int i = 0; i < all.size(); i++) {
+			int id = all.valueAt(i).getItemId();
+			if (PrefDAO.getCharaLv(ctx, id) > 0) {
+				ids.add(id);
+			}
+		}
+		return ids;
 	}
 
 	/** 所持キャラのIDの並べ替え (パーティー編成と共通) */

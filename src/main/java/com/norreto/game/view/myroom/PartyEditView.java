@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -94,14 +93,7 @@ public class PartyEditView extends ViewBase {
 		setImage(R.id.sort3_button, R.drawable.btn_sort_life_on, 330, 310, 150, 60);
 
 		// 所持キャラ(レベル1以上)のグリッド
-		mItems = new ArrayList<Integer>();
-		SparseArray<ItemCSV._Item> all = ItemCSV.getInstance(act).getAll();
-		for (int i = 0; i < all.size(); i++) {
-			int id = all.valueAt(i).getItemId();
-			if (PrefDAO.getCharaLv(act, id) > 0) {
-				mItems.add(id);
-			}
-		}
+		mItems = ItemTableView.ownedIds(act);
 		sortItems(1);
 
 		mAdapter = new PartyEditAdapter(act, R.layout.listview_party_edit_list, mItems);
@@ -115,19 +107,6 @@ public class PartyEditView extends ViewBase {
 		setImage(R.id.party_edit_close_button, R.drawable.btn_close, 0, 890, 640, 70);
 
 		mController.setup(act, parent, this);
-	}
-
-	private void setImage(int viewId, int drawableId, int x, int y, int w, int h) {
-		Bitmap bm = mBitmapList.get(drawableId);
-		if (bm == null) {
-			bm = BitmapFactory.decodeResource(mActivity.getResources(), drawableId);
-			mBitmapList.put(drawableId, bm);
-		}
-		ImageView iv = (ImageView) mActivity.findViewById(viewId);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setPosition(mActivity, iv, x, y);
-		Util.setImageSize(mActivity, iv, w, h);
 	}
 
 	/**
