@@ -52,13 +52,7 @@ public class HelpView extends ViewGroupBase {
 		Util.setPosition(act, iv, 0, 0);
 
 		// ヘッダー
-		bm = BitmapFactory.decodeResource(res, R.drawable.header_help);
-		mBitmapList.put(R.drawable.header_help, bm);
-		iv = (ImageView) act.findViewById(R.id.help_header);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 640, 100);
-		Util.setPosition(act, iv, 0, 0);
+		setImage(R.id.help_header, R.drawable.header_help, 0, 0, 640, 100);
 
 		// 項目ボタン
 		for (int i = 0; i < BUTTON_IDS.length; i++) {

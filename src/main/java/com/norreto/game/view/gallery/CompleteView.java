@@ -1,16 +1,12 @@
 package com.norreto.game.view.gallery;
 
 import android.app.Activity;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.norreto.game.db.Sound;
 import com.norreto.hamster.R;
-import com.norreto.lib.Util;
 import com.norreto.lib.view.IViewGroup;
 import com.norreto.lib.view.ViewBase;
 
@@ -27,23 +23,9 @@ public class CompleteView extends ViewBase {
 
 		View.inflate(act, R.layout.complete, container);
 
-		Resources res = act.getResources();
+		setImage(R.id.complete_image1, R.drawable.complete1, 0, 320, 640, 240);
 
-		Bitmap bm = BitmapFactory.decodeResource(res, R.drawable.complete1);
-		mBitmapList.put(R.drawable.complete1, bm);
-		ImageView iv = (ImageView) act.findViewById(R.id.complete_image1);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 640, 240);
-		Util.setPosition(act, iv, 0, 320);
-
-		bm = BitmapFactory.decodeResource(res, R.drawable.btn_close);
-		mBitmapList.put(R.drawable.btn_close, bm);
-		iv = (ImageView) act.findViewById(R.id.complete_close_button);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 640, 70);
-		Util.setPosition(act, iv, 0, 890);
+		ImageView iv = setImage(R.id.complete_close_button, R.drawable.btn_close, 0, 890, 640, 70);
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

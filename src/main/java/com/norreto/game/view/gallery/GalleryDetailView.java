@@ -94,13 +94,7 @@ public class GalleryDetailView extends ViewBase {
 		tv.setText(item.getDescription());
 
 		// 閉じる
-		bm = BitmapFactory.decodeResource(res, R.drawable.btn_close);
-		mBitmapList.put(R.drawable.btn_close, bm);
-		iv = (ImageView) act.findViewById(R.id.detail_close_button);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 640, 70);
-		Util.setPosition(act, iv, 0, 890);
+		setImage(R.id.detail_close_button, R.drawable.btn_close, 0, 890, 640, 70);
 
 		mController.setup(act, parent, this);
 

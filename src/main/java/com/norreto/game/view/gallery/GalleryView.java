@@ -70,13 +70,7 @@ public class GalleryView extends ViewBase {
 		Util.setPosition(act, iv, 0, 0);
 
 		// ヘッダー
-		bm = BitmapFactory.decodeResource(res, R.drawable.header_dictionary);
-		mBitmapList.put(R.drawable.header_dictionary, bm);
-		iv = (ImageView) act.findViewById(R.id.header_gallery_title);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 640, 100);
-		Util.setPosition(act, iv, 0, 0);
+		setImage(R.id.header_gallery_title, R.drawable.header_dictionary, 0, 0, 640, 100);
 
 		// コンプリート率
 		TextView tv = (TextView) act.findViewById(R.id.gallery_comp_label);
@@ -122,13 +116,7 @@ public class GalleryView extends ViewBase {
 		}
 
 		// ページ送り
-		bm = BitmapFactory.decodeResource(res, R.drawable.left_arrow);
-		mBitmapList.put(R.drawable.left_arrow, bm);
-		iv = (ImageView) act.findViewById(R.id.button_gallery_pre);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 120, 50);
-		Util.setPosition(act, iv, 20, 805);
+		iv = setImage(R.id.button_gallery_pre, R.drawable.left_arrow, 20, 805, 120, 50);
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -139,13 +127,7 @@ public class GalleryView extends ViewBase {
 			}
 		});
 
-		bm = BitmapFactory.decodeResource(res, R.drawable.right_arrow);
-		mBitmapList.put(R.drawable.right_arrow, bm);
-		iv = (ImageView) act.findViewById(R.id.button_gallery_next);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 120, 50);
-		Util.setPosition(act, iv, 500, 805);
+		iv = setImage(R.id.button_gallery_next, R.drawable.right_arrow, 500, 805, 120, 50);
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

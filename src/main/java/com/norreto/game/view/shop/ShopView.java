@@ -1,13 +1,9 @@
 package com.norreto.game.view.shop;
 
 import android.app.Activity;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,16 +34,8 @@ public class ShopView extends ViewBase {
 
 		View.inflate(act, R.layout.shop, container);
 
-		Resources res = act.getResources();
-
 		// ヘッダー
-		Bitmap bm = BitmapFactory.decodeResource(res, R.drawable.header_shop);
-		mBitmapList.put(R.drawable.header_shop, bm);
-		ImageView iv = (ImageView) act.findViewById(R.id.header_shop_title);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 640, 100);
-		Util.setPosition(act, iv, 0, 0);
+		setImage(R.id.header_shop_title, R.drawable.header_shop, 0, 0, 640, 100);
 
 		// 所持金
 		TextView tv = (TextView) act.findViewById(R.id.shop_money_label);
