@@ -151,7 +151,11 @@ public class RoomTest {
 		assertEquals("开始训练！", title(dialog()));
 		MyroomSurface s = frames(a, 1);
 		assertNotSame("rebuilt", before, s);
-		assertNotNull("new training shows", item(s, 1));
+		FadeImageView t = item(s, 1);
+		float x = t._px;
+		frames(a, 40);
+		assertTrue("still training", !t._isDead && item(s, 1) == t && t._px != x);
+		assertEquals(1, PrefDAO.getCharaLv(a, 1));
 	}
 
 	/** Job 4: party edit takes one out, puts one in, saves on close, and the battle brings that party. */

@@ -20,6 +20,7 @@ import com.norreto.hamster.R;
 import com.norreto.lib.Util;
 import com.norreto.lib.view.AdapterBase;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -154,7 +155,7 @@ public class ItemTableAdapter extends AdapterBase<Integer> {
 					// 支払って訓練開始。寿命(分)が過ぎると訓練が終わる
 					Sound.seUp.start();
 					PrefDAO.setMoney(mContext, money - price);
-					long createTime = System.currentTimeMillis();
+					long createTime = (new Date()).getTime();
 					long deadTime = createTime + (long) (lifeSpan * 60 * 1000);
 					PrefDAO.addMyroomData(mContext, new ItemData(itemId, createTime, deadTime, it.getSpeed(), it.getRare()));
 					Toast.makeText(mContext, name + "开始训练了！", Toast.LENGTH_SHORT).show();
