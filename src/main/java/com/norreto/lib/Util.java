@@ -2,7 +2,10 @@ package com.norreto.lib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PointF;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +58,16 @@ public class Util {
 
 	public static float getDistance(PointF p1, PointF p2) {
 		return (float) Math.hypot(p1.x - p2.x, p1.y - p2.y);
+	}
+
+	/** the drawable, decoded into cache the first time and taken from it after that */
+	public static Bitmap getBitmap(Context context, SparseArray<Bitmap> cache, int resId) {
+		Bitmap bm = cache.get(resId);
+		if (bm == null) {
+			bm = BitmapFactory.decodeResource(context.getResources(), resId);
+			cache.put(resId, bm);
+		}
+		return bm;
 	}
 
 	/** 12345 -> "12,345" */

@@ -55,14 +55,8 @@ public class HelpFullView extends ViewBase {
 		});
 
 		// 閉じるボタン
-		Bitmap bm = BitmapFactory.decodeResource(act.getResources(), R.drawable.btn_close);
-		mBitmapList.put(R.drawable.btn_close, bm);
-		ImageView closeButton = (ImageView) act.findViewById(R.id.help_full_close_button);
-		closeButton.setImageBitmap(bm);
+		ImageView closeButton = setImage(R.id.help_full_close_button, R.drawable.btn_close, 0, 890, 640, 70);
 		closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
-		mImageViewList.add(closeButton);
-		Util.setImageSize(act, closeButton, 640, 70);
-		Util.setPosition(act, closeButton, 0, 890);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

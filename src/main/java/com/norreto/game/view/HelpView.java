@@ -56,13 +56,7 @@ public class HelpView extends ViewGroupBase {
 
 		// 項目ボタン
 		for (int i = 0; i < BUTTON_IDS.length; i++) {
-			bm = BitmapFactory.decodeResource(res, BUTTON_IMAGES[i]);
-			mBitmapList.put(BUTTON_IMAGES[i], bm);
-			iv = (ImageView) act.findViewById(BUTTON_IDS[i]);
-			iv.setImageBitmap(bm);
-			mImageViewList.add(iv);
-			Util.setImageSize(act, iv, 560, 110);
-			Util.setPosition(act, iv, 40, 130 + i * 120);
+			iv = setImage(BUTTON_IDS[i], BUTTON_IMAGES[i], 40, 130 + i * 120, 560, 110);
 			final int helpId = i + 1;
 			iv.setOnClickListener(new View.OnClickListener() {
 				@Override

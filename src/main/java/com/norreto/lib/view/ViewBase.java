@@ -2,7 +2,6 @@ package com.norreto.lib.view;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,13 +46,8 @@ public abstract class ViewBase {
 	 * sized w x h in design units.
 	 */
 	protected ImageView setImage(int viewId, int drawableId, int x, int y, int w, int h) {
-		Bitmap bm = mBitmapList.get(drawableId);
-		if (bm == null) {
-			bm = BitmapFactory.decodeResource(mActivity.getResources(), drawableId);
-			mBitmapList.put(drawableId, bm);
-		}
 		ImageView iv = (ImageView) mActivity.findViewById(viewId);
-		iv.setImageBitmap(bm);
+		iv.setImageBitmap(Util.getBitmap(mActivity, mBitmapList, drawableId));
 		mImageViewList.add(iv);
 		Util.setPosition(mActivity, iv, x, y);
 		Util.setImageSize(mActivity, iv, w, h);

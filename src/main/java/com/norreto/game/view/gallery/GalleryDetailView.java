@@ -72,13 +72,7 @@ public class GalleryDetailView extends ViewBase {
 		// 画像
 		int imgId = res.getIdentifier("img_item" + String.format("%1$02d", selectedItemId) + "_1",
 				"drawable", act.getPackageName());
-		bm = BitmapFactory.decodeResource(res, imgId);
-		mBitmapList.put(imgId, bm);
-		iv = (ImageView) act.findViewById(R.id.gallery_detail_image);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 300, 300);
-		Util.setPosition(act, iv, 170, 160);
+		setImage(R.id.gallery_detail_image, imgId, 170, 160, 300, 300);
 
 		// 出現エリア
 		tv = (TextView) act.findViewById(R.id.gallery_appear_are_label);

@@ -1,6 +1,7 @@
 package com.norreto.game.view.gallery;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -158,7 +159,6 @@ public class GalleryView extends ViewBase {
 	/** 指定ページの9マスを描き直す */
 	public void setPage(int page) {
 		mPage = page;
-		Resources res = mActivity.getResources();
 		SparseArray<ItemCSV._Item> all = ItemCSV.getInstance(mActivity).getAll();
 
 		for (int i = 0; i < CELL_COUNT; i++) {
@@ -168,7 +168,7 @@ public class GalleryView extends ViewBase {
 			ImageView newIcon = (ImageView) mActivity.findViewById(NEW_IDS[i]);
 
 			// 前のページのサムネイルを解放
-			int oldThumbId = thumbResId(mCellItemIds[i]);
+			int oldThumbId = thumbResId(mActivity, mCellItemIds[i]);
 			if (mCellItemIds[i] != 0 && oldThumbId != 0) {
 				img.setImageDrawable(null);
 				Bitmap old = mBitmapList.get(oldThumbId);
@@ -195,10 +195,7 @@ public class GalleryView extends ViewBase {
 
 			if (PrefDAO.isSavedItem(mActivity, itemId)) {
 				bg.setImageBitmap(mBitmapList.get(R.drawable.bg_dic_list0));
-				int thumbId = thumbResId(itemId);
-				Bitmap bm = BitmapFactory.decodeResource(res, thumbId);
-				mBitmapList.put(thumbId, bm);
-				img.setImageBitmap(bm);
+				img.setImageBitmap(Util.getBitmap(mActivity, mBitmapList, thumbResId(mActivity, itemId)));
 				img.setVisibility(View.VISIBLE);
 				label.setText(item.getItemName());
 			}
@@ -243,9 +240,10 @@ public class GalleryView extends ViewBase {
 		updateNewIcons();
 	}
 
-	private int thumbResId(int itemId) {
-		return mActivity.getResources().getIdentifier(
+	/** the character's thumbnail, img_itemNN_thumb, shared with the room's lists */
+	public static int thumbResId(Context context, int itemId) {
+		return context.getResources().getIdentifier(
 				"img_item" + String.format("%1$02d", itemId) + "_thumb", "drawable",
-				mActivity.getPackageName());
+				context.getPackageName());
 	}
 }

@@ -2,13 +2,9 @@ package com.norreto.game.view.myroom;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,16 +42,8 @@ public class ItemTableView extends ViewBase {
 
 		View.inflate(act, R.layout.item_table, container);
 
-		Resources res = act.getResources();
-
 		// ヘッダ
-		Bitmap bm = BitmapFactory.decodeResource(res, R.drawable.header_fish);
-		mBitmapList.put(R.drawable.header_fish, bm);
-		ImageView iv = (ImageView) act.findViewById(R.id.header_item_table);
-		iv.setImageBitmap(bm);
-		mImageViewList.add(iv);
-		Util.setImageSize(act, iv, 640, 88);
-		Util.setPosition(act, iv, 0, 0);
+		setImage(R.id.header_item_table, R.drawable.header_fish, 0, 0, 640, 88);
 
 		TextView tv = (TextView) act.findViewById(R.id.item_table_count_label);
 		Util.setImageSize(act, tv, 240, 88);

@@ -1,9 +1,6 @@
 package com.norreto.game.view.myroom;
 
 import android.app.Activity;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +12,7 @@ import com.norreto.game.controller.myroom.PartyEditViewController;
 import com.norreto.game.db.PrefDAO;
 import com.norreto.game.db.Sound;
 import com.norreto.game.db.csv.ItemCSV;
+import com.norreto.game.view.gallery.GalleryView;
 import com.norreto.game.view.listview.adapter.PartyEditAdapter;
 import com.norreto.hamster.R;
 import com.norreto.lib.Util;
@@ -148,21 +146,13 @@ public class PartyEditView extends ViewBase {
 	 */
 	private void updateSlots() {
 		ItemCSV csv = ItemCSV.getInstance(mActivity);
-		Resources res = mActivity.getResources();
 		for (int i = 0; i < 5; i++) {
 			int id = editIds.get(i);
 			ImageView iv = (ImageView) mActivity.findViewById(THUMB_IDS[i]);
 			TextView name = (TextView) mActivity.findViewById(NAME_IDS[i]);
 			TextView status = (TextView) mActivity.findViewById(STATUS_IDS[i]);
 			if (id > 0) {
-				int resId = res.getIdentifier("img_item" + String.format("%1$02d", id) + "_thumb",
-						"drawable", mActivity.getPackageName());
-				Bitmap bm = mBitmapList.get(resId);
-				if (bm == null) {
-					bm = BitmapFactory.decodeResource(res, resId);
-					mBitmapList.put(resId, bm);
-				}
-				iv.setImageBitmap(bm);
+				iv.setImageBitmap(Util.getBitmap(mActivity, mBitmapList, GalleryView.thumbResId(mActivity, id)));
 				name.setText(csv.get(id).getItemName());
 				status.setText("Lv." + String.valueOf(PrefDAO.getCharaLv(mActivity, id)));
 			}

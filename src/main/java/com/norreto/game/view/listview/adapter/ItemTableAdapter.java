@@ -15,6 +15,7 @@ import com.norreto.game.db.PrefDAO;
 import com.norreto.game.db.Sound;
 import com.norreto.game.db.csv.ItemCSV;
 import com.norreto.game.db.data.ItemData;
+import com.norreto.game.view.gallery.GalleryView;
 import com.norreto.game.view.myroom.ItemTableView;
 import com.norreto.hamster.R;
 import com.norreto.lib.Util;
@@ -71,13 +72,7 @@ public class ItemTableAdapter extends AdapterBase<Integer> {
 		}
 
 		// キャラ画像 (img_itemNN_thumb)
-		int resId = mContext.getResources().getIdentifier(
-				"img_item" + String.format("%1$02d", itemId) + "_thumb", "drawable", mContext.getPackageName());
-		bm = mBitmapList.get(resId);
-		if (bm == null) {
-			bm = BitmapFactory.decodeResource(mContext.getResources(), resId);
-			mBitmapList.put(resId, bm);
-		}
+		bm = Util.getBitmap(mContext, mBitmapList, GalleryView.thumbResId(mContext, itemId));
 		ImageView img = (ImageView) v.findViewById(R.id.item_image);
 		img.setImageBitmap(bm);
 		Util.setImageSize(act, img, 120, 120);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.norreto.game.db.PrefDAO;
 import com.norreto.game.db.csv.ItemCSV;
+import com.norreto.game.view.gallery.GalleryView;
 import com.norreto.game.view.myroom.PartyEditView;
 import com.norreto.hamster.R;
 import com.norreto.lib.Util;
@@ -67,13 +68,7 @@ public class PartyEditAdapter extends AdapterBase<Integer> {
 		});
 
 		// キャラ画像 (img_itemNN_thumb)
-		int resId = mContext.getResources().getIdentifier(
-				"img_item" + String.format("%1$02d", itemId) + "_thumb", "drawable", mContext.getPackageName());
-		bm = mBitmapList.get(resId);
-		if (bm == null) {
-			bm = BitmapFactory.decodeResource(mContext.getResources(), resId);
-			mBitmapList.put(resId, bm);
-		}
+		bm = Util.getBitmap(mContext, mBitmapList, GalleryView.thumbResId(mContext, itemId));
 		ImageView img = (ImageView) v.findViewById(R.id.party_edit_thumb_image);
 		img.setImageBitmap(bm);
 		Util.setPosition(act, img, 20, 15);
