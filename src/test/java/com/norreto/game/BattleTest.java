@@ -212,6 +212,22 @@ public class BattleTest {
 		assertTrue(((android.media.MediaPlayer) f(group(), "mBgm")).isPlaying());
 	}
 
+	@Test
+	public void areaMusicComesBackAfterAPauseAndTheBattleKeepsItsPaceAfterTheAppWasAway() throws Exception {
+		open();
+		android.app.Instrumentation in = new android.app.Instrumentation();
+		in.callActivityOnPause(a);
+		assertFalse(((android.media.MediaPlayer) f(group(), "mBgm")).isPlaying());
+		in.callActivityOnResume(a);
+		assertTrue(((android.media.MediaPlayer) f(group(), "mBgm")).isPlaying());
+		startStage(1, 0);
+		frames(10);
+		Host.idleFor(5000);
+		long t = SystemClock.uptimeMillis();
+		frames(50);
+		assertTrue("50 frames of 10 ms, not a burst", SystemClock.uptimeMillis() - t >= 490);
+	}
+
 	// ---- rules ----
 
 	@Test
@@ -390,7 +406,7 @@ public class BattleTest {
 		touch(MotionEvent.ACTION_DOWN, 50, 460);
 		frames(20);
 		int updates = (int) f(td, "friendAtkGauge") - g;
-		assertEquals(21, updates);
+		assertEquals(20, updates);
 		assertEquals(-150f + 2 * updates, f(td, "curerntPosX"));
 	}
 
@@ -507,7 +523,7 @@ public class BattleTest {
 		return f(f(a, "mCurrentView"), "mCurrentView");
 	}
 
-	/** shows the given frames of the battle (the loop stops when they run out and is started again here) */
+	/** shows the given frames of the battle, then hides the surface (as when the app goes to the background) */
 	private void frames(int n) {
 		for (HostSurface h : Host.runSurfaces(a, n, 10L * n + 1000))
 			if (h.holder.callbacks.get(0) instanceof GameSurface) {

@@ -379,7 +379,7 @@ public class RoomTest {
 		return null;
 	}
 
-	/** the display shows the room n more frames */
+	/** the display shows the room n more frames, then hides it (as when the app goes to the background) */
 	private static MyroomSurface frames(Activity a, int n) {
 		Host.idleFor(5);
 		MyroomSurface s = room(a);

@@ -71,7 +71,8 @@ public final class Host {
 
 	/**
 	 * The display shows the surfaces again (surfaceCreated, as when a surface comes back) for the
-	 * given frames and ms of the main looper; a loop stops when its frames run out.
+	 * given frames, at most the given ms of the main looper, and hides them once their frames have
+	 * run out (surfaceDestroyed, as when the app goes to the background).
 	 */
 	public static List<HostSurface> runSurfaces(Activity a, int frames, long ms) {
 		layout(a);
@@ -81,8 +82,12 @@ public final class Host {
 			h.holder.framesLeft = frames;
 			for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.holder.callbacks)) c.surfaceCreated(h.holder);
 		}
-		idleFor(ms);
-		for (HostSurface h : hosts) h.holder.framesLeft = 0;
+		idle();
+		for (long t = 0; t < ms && hosts.stream().anyMatch(h -> h.holder.framesLeft > 0); t++) idleFor(1);
+		for (HostSurface h : hosts) {
+			h.holder.framesLeft = 0;
+			for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.holder.callbacks)) c.surfaceDestroyed(h.holder);
+		}
 		return hosts;
 	}
 

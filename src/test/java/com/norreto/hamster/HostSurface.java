@@ -35,6 +35,12 @@ public class HostSurface extends ShadowSurfaceView {
 		if (holder.frame != null) canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 	}
 
+	/** as on a device, a surface taken off the window is destroyed */
+	@Implementation
+	protected void onDetachedFromWindow() {
+		for (SurfaceHolder.Callback c : new ArrayList<>(holder.callbacks)) c.surfaceDestroyed(holder);
+	}
+
 	public class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
 		public Bitmap frame;
 		public int framesLeft = 0;

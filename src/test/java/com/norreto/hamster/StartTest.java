@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.norreto.game.db.Sound;
 import com.norreto.game.db.csv.CharCSV;
@@ -22,15 +24,19 @@ import com.norreto.game.db.csv.ShopCSV;
 import com.norreto.game.db.csv.StageCSV;
 import com.norreto.game.db.csv.StageDetailCSV;
 import com.norreto.game.db.PrefDAO;
+import com.norreto.game.db.data.ItemData;
+import com.norreto.game.view.game.GameSurface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Locale;
 
 /** Issue 2's jobs, each from the start: title, home tabs, data tables, sounds. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +113,40 @@ public class StartTest {
 		assertNotNull(ShopCSV.getInstance(c).getShopImage(1));
 		assertNotNull(Shop2CSV.getInstance(c).getShop2Image(2));
 		assertEquals(1, CharCSV.getInstance(c).get(1).getItemId());
+	}
+
+	/** a device whose language writes other digits (Persian) still finds the numbered art */
+	@Test
+	public void numberedArtIsFoundUnderPersianDigits() throws Exception {
+		Locale before = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("fa"));
+			for (Class<?> c : new Class<?>[] { ShopCSV.class, Shop2CSV.class }) {
+				Field f = c.getDeclaredField("sInstance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			long now = System.currentTimeMillis();
+			PrefDAO.addMyroomData(org.robolectric.RuntimeEnvironment.getApplication(), new ItemData(1, now, now + 60000, 1f, 1));
+			MainActivity a = Host.start();
+			assertNotNull(ShopCSV.getInstance(a).getShopImage(1));
+			assertNotNull(Shop2CSV.getInstance(a).getShop2Image(2));
+			Host.tap(a, "start_button"); // the room draws the character in training
+			Host.tap(a, "tab_1"); // the area map finds its buttons
+			Host.tap(a, "map_button1");
+			Host.layout(a);
+			((ListView) Host.view(a, "listview_stage_list")).getChildAt(0).findViewById(R.id.background_stage_listview).performClick();
+			Host.idle();
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.idle();
+			Host.tap(a, "help_full_close_button");
+			for (HostSurface h : Host.runSurfaces(a, 3, 100)) {
+				if (h.holder.callbacks.get(0) instanceof GameSurface) return; // the battle built its bases and units
+			}
+			throw new AssertionError("no battle");
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test

@@ -23,6 +23,9 @@ public class Sound {
 		maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Up to 30 pooled sounds can play at once. SoundPool.load is asynchronous, so an id handed
 		// to _SP right after loading may not be ready to play yet.
+		if (SP != null) {
+			SP.release();
+		}
 		SP = new SoundPool(30,AudioManager.STREAM_SYSTEM, 0);
 		bgmGame = new MediaPlayerWrapper(MediaPlayer.create(ctx, R.raw.bgm_battle1));
 		bgmGame.setLoop();

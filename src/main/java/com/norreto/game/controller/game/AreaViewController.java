@@ -22,6 +22,7 @@ import com.norreto.lib.controller.ControllerBase;
 import com.norreto.lib.view.IViewGroup;
 import com.norreto.lib.view.ViewBase;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -138,7 +139,10 @@ public class AreaViewController extends ControllerBase {
 
 				count = 0;
 				
-				mHandler.post(new Runnable() {
+				// destroy may null the handler while this tick runs on the timer thread
+				Handler handler = mHandler;
+				if (handler == null) return;
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						updateLabels();
@@ -254,7 +258,7 @@ public class AreaViewController extends ControllerBase {
 		// Each button must exist in the layout, or setOnClickListener throws.
 		for ( int i = 0; i <= 12; i++ ) {
 			final int _id = i;
-			int id = res.getIdentifier("map_button"+ String.format("%d", i), "id", mActivity.getPackageName());
+			int id = res.getIdentifier("map_button"+ String.format(Locale.US, "%d", i), "id", mActivity.getPackageName());
 			ImageView v = (ImageView)mActivity.findViewById(id);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -267,7 +271,7 @@ public class AreaViewController extends ControllerBase {
 	
 	private void releaseMapButton() {
 		for ( int i = 0; i <= 12; i++ ) {
-			int id = res.getIdentifier("map_button"+ String.format("%d", i), "id", mActivity.getPackageName());
+			int id = res.getIdentifier("map_button"+ String.format(Locale.US, "%d", i), "id", mActivity.getPackageName());
 			ImageView v = (ImageView)mActivity.findViewById(id);
 			if ( v != null ) {
 				try { v.setOnClickListener(null); } catch(Exception e) {}

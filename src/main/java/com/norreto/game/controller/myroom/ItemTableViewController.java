@@ -112,9 +112,8 @@ public class ItemTableViewController extends ControllerBase {
 				// チュートリアル
 				int count = PrefDAO.getMyroomData(mActivity).size();
 				boolean isShow = PrefDAO.isShowTutirial(mActivity, 5);
-				// This hint depends only on the count of myroom entries and stores flag 5 each
-				// time it shows.
-				if(count > 0) {
+				// The hint shows once, the first time the list closes with training under way.
+				if(!isShow && count > 0) {
 					PrefDAO.setShowTutorial(mActivity, 5, true);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);

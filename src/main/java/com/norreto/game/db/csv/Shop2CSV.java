@@ -10,6 +10,7 @@ import com.norreto.lib.CSVReader;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shop items from R.raw.shop2, keyed by item id, plus one decoded image per item.
@@ -87,7 +88,7 @@ public class Shop2CSV extends AbstractCSV {
 				// ショップデータ取得
 				shop = sInstance.getAll().valueAt(i);
 				// 画像ファイル名生成
-				fname = "shop_item" + String.format("%1$d", shop.mItemId);
+				fname = "shop_item" + String.format(Locale.US, "%1$d", shop.mItemId);
 
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				// RGB_565 uses two bytes per pixel and keeps no alpha.

@@ -10,6 +10,7 @@ import com.norreto.lib.CSVReader;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shop items from R.raw.shop, keyed by item id, with one decoded image each held in this class's
@@ -82,7 +83,7 @@ public class ShopCSV extends AbstractCSV {
 				// ショップデータ取得
 				sss = sInstance.getAll().valueAt(i);
 				// 画像ファイル名生成
-				fname = "shop_item" + String.format("%1$d", sss.mItemId);
+				fname = "shop_item" + String.format(Locale.US, "%1$d", sss.mItemId);
 
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				// RGB_565 halves memory against ARGB_8888 by dropping alpha.

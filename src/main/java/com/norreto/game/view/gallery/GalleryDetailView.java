@@ -19,6 +19,8 @@ import com.norreto.lib.controller.ControllerBase;
 import com.norreto.lib.view.IViewGroup;
 import com.norreto.lib.view.ViewBase;
 
+import java.util.Locale;
+
 /**
  * 図鑑の詳細: selectedItemId のキャラの画像、名前、レア度、説明、出現エリア。
  * 開いた時点でそのキャラを「見た」にする。
@@ -70,7 +72,7 @@ public class GalleryDetailView extends ViewBase {
 		Util.setPosition(act, tv, 40, 100);
 
 		// 画像
-		int imgId = res.getIdentifier("img_item" + String.format("%1$02d", selectedItemId) + "_1",
+		int imgId = res.getIdentifier("img_item" + String.format(Locale.US, "%1$02d", selectedItemId) + "_1",
 				"drawable", act.getPackageName());
 		setImage(R.id.gallery_detail_image, imgId, 170, 160, 300, 300);
 

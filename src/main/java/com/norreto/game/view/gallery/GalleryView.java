@@ -19,6 +19,8 @@ import com.norreto.lib.Util;
 import com.norreto.lib.view.IViewGroup;
 import com.norreto.lib.view.ViewBase;
 
+import java.util.Locale;
+
 /**
  * 図鑑一覧: 1ページ9マス。アルバムに入ったキャラはサムネイルと名前、それ以外は「？」。
  */
@@ -243,7 +245,7 @@ public class GalleryView extends ViewBase {
 	/** the character's thumbnail, img_itemNN_thumb, shared with the room's lists */
 	public static int thumbResId(Context context, int itemId) {
 		return context.getResources().getIdentifier(
-				"img_item" + String.format("%1$02d", itemId) + "_thumb", "drawable",
+				"img_item" + String.format(Locale.US, "%1$02d", itemId) + "_thumb", "drawable",
 				context.getPackageName());
 	}
 }

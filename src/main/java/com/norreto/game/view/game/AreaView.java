@@ -26,6 +26,8 @@ import com.norreto.lib.view.ViewBase;
 
 import jp.maru.mrd.IconCell;
 
+import java.util.Locale;
+
 //------------------------------------------------------------------------------
 // エリア選択ルート画面
 //------------------------------------------------------------------------------
@@ -81,7 +83,7 @@ public class AreaView extends ViewBase
         BitmapFactory.Options optionsR = new BitmapFactory.Options();
         optionsR.inPreferredConfig = Bitmap.Config.RGB_565;
         bm = BitmapFactory.decodeResource( res, R.drawable.bg_game_r, optionsR );
-        mBitmapList.put( R.drawable.bg_game_l, bm );
+        mBitmapList.put( R.drawable.bg_game_r, bm );
         bg = (ImageView)(act.findViewById( R.id.bg_area2 ));
         bg.setImageBitmap( bm );
         mImageViewList.add( bg );
@@ -193,7 +195,7 @@ public class AreaView extends ViewBase
             if (i == 0) {
                 id = res.getIdentifier( "img_area13", "drawable", mActivity.getPackageName() );
             }else {
-                id = res.getIdentifier( "img_area" + String.format("%1$02d", i), "drawable", mActivity.getPackageName() );
+                id = res.getIdentifier( "img_area" + String.format(Locale.US, "%1$02d", i), "drawable", mActivity.getPackageName() );
             }
 
             // BitmapをMapに登録
@@ -201,7 +203,7 @@ public class AreaView extends ViewBase
             mBitmapList.put( id, bm );
 
             // View ids are not padded: map_button0 to map_button12.
-            id = res.getIdentifier( "map_button" + String.format("%d", i), "id", mActivity.getPackageName() );
+            id = res.getIdentifier( "map_button" + String.format(Locale.US, "%d", i), "id", mActivity.getPackageName() );
             bg = (ImageView)(act.findViewById( id ));
             bg.setImageBitmap( bm );
             mImageViewList.add( bg );
@@ -324,7 +326,7 @@ public class AreaView extends ViewBase
         for ( int i = 1; i <= 12; ++i )
         {
             // map_buttonIdを回す
-            id = mActivity.getResources().getIdentifier( "map_button" + String.format("%d", i), "id", mActivity.getPackageName() );
+            id = mActivity.getResources().getIdentifier( "map_button" + String.format(Locale.US, "%d", i), "id", mActivity.getPackageName() );
             bg = (ImageView)(mActivity.findViewById( id ));
             //　エリアを超えた状態だったら表示
             // 未到達だったら非表示
@@ -335,7 +337,7 @@ public class AreaView extends ViewBase
         // エクストラステージができるかどうかをチェックする
         boolean isSp = PrefDAO.canGoSp();
         // map_button0を取得
-        id = mActivity.getResources().getIdentifier( "map_button" + String.format("%d", 0), "id", mActivity.getPackageName() );
+        id = mActivity.getResources().getIdentifier( "map_button" + String.format(Locale.US, "%d", 0), "id", mActivity.getPackageName() );
         bg = (ImageView)(mActivity.findViewById( id ));
         // 行けない状態だったら非表示
         if ( !isSp ) bg.setVisibility( View.GONE );

@@ -25,6 +25,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -197,7 +198,7 @@ public class GameResultView extends ViewBase {
 
 		// 入手した武将の画像とコメント
 		int thumbId = res.getIdentifier("img_item"
-				+ String.format("%1$02d", Integer.valueOf(itemBushoId))
+				+ String.format(Locale.US, "%1$02d", Integer.valueOf(itemBushoId))
 				+ "_thumb", "drawable", mActivity.getPackageName());
 		// The id is padded to two digits, so 7 looks up img_item07_thumb. It is decoded even when
 		// no character joined.

@@ -40,6 +40,7 @@ import com.google.analytics.tracking.android.Tracker;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -89,8 +90,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
     private final long FRAME = 10L;// 10ミリ秒に１回更新
 
     /**
-     * The schedule starts when the view is built, not when the surface appears. Any time spent
-     * before surfaceCreated makes the first frames post with no delay until mCnt catches up.
+     * The schedule starts again each time the surface appears (surfaceCreated).
      */
     private long mStart = System.currentTimeMillis();
 
@@ -399,14 +399,16 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
+		mStart = System.currentTimeMillis();
+		mCnt = 1;
 		// ランナブルファクトリ
 		mRunnable = new Runnable(){
 			// The handler is bound to the looper of the thread that built this view. While that is
 			// the UI thread, updates, drawing and onTouchEvent run on one thread and never
 			// interleave.
 			public void run(){
-				// An exception anywhere in a frame skips the repost below, so the loop stops until
-				// surfaceCreated runs again.
+				// An exception anywhere in a frame (no canvas yet, for one) skips this frame's
+				// drawing; the canvas is still handed back and the loop goes on a frame later.
 				try {
 					// Each frame is timed against a fixed schedule, not against the previous
 					// frame, so lateness does not build up. Frame n is due FRAME × n ms after
@@ -418,14 +420,16 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 					
 					// キャンバス
 					mCanvas = mHolder.lockCanvas();
-					// The surface is translucent and on top of the window, so each frame is
-					// cleared to transparent first. Otherwise earlier frames would stay visible
-					// wherever this frame draws nothing.
-					mCanvas.drawColor(Color.TRANSPARENT ,PorterDuff.Mode.CLEAR);
+					try {
+						// The surface is translucent and on top of the window, so each frame is
+						// cleared to transparent first. Otherwise earlier frames would stay visible
+						// wherever this frame draws nothing.
+						mCanvas.drawColor(Color.TRANSPARENT ,PorterDuff.Mode.CLEAR);
 
-					doDraw();
-
-					mHolder.unlockCanvasAndPost(mCanvas);
+						doDraw();
+					} finally {
+						if (mCanvas != null) mHolder.unlockCanvasAndPost(mCanvas);
+					}
 					
 					mCnt++;
 					// ディレイ調整とUI待ち受け
@@ -438,6 +442,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.postDelayed(this, FRAME);
 				}
 			}
 		};
@@ -1200,7 +1205,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		friendBase = new TDBase(this, friendBaseId, true, tdData);
 		friendBase.pos = new PointF(tdData.friendBasePx, 0);
 
-		String name = "img_base" + String.format("%1$02d", friendBaseId);
+		String name = "img_base" + String.format(Locale.US, "%1$02d", friendBaseId);
 
 		_id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 		friendBaseImage = BitmapFactory.decodeResource(getResources(), _id, opt);
@@ -1208,7 +1213,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 		enemyBase = new TDBase(this, enemyBaseId, true, tdData);
 		enemyBase.pos = new PointF(tdData.enemyBasePx, 0);
-		name = "img_base" + String.format("%1$02d", enemyBaseId);
+		name = "img_base" + String.format(Locale.US, "%1$02d", enemyBaseId);
 
 		_id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 		enemyBaseImage = BitmapFactory.decodeResource(getResources(), _id, opt);
@@ -1291,13 +1296,13 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		stopEnemyGauge = BitmapFactory.decodeResource(getResources(), R.drawable.img_gage3, opt);
 		stopEnemyGauge = Bitmap.createScaledBitmap(stopEnemyGauge, (int) (226 * mScale), (int) (16 * mScale), true);
 		stopEnemyRectSrc = new Rect(0, 0, (int) (226 * mScale), (int) (16 * mScale));
-		stopEnemyRectDest = new RectF(399 * mScale, skillBtnPy - 16 * mScale, 399 * mScale + 226 * mScale, skillBtnPy - 16 * mScale + 16 * mScale);
+		stopEnemyRectDest = new RectF(399 * mScale, (skillBtnPy - 16) * mScale, 399 * mScale + 226 * mScale, (skillBtnPy - 16) * mScale + 16 * mScale);
 
 
 		gaugeSkipGauge = BitmapFactory.decodeResource(getResources(), R.drawable.img_gage2, opt);
 		gaugeSkipGauge = Bitmap.createScaledBitmap(gaugeSkipGauge, (int) (226 * mScale), (int) (16 * mScale), true);
 		gaugeSkipGaugeRectSrc = new Rect(0, 0, (int) (226 * mScale), (int) (16 * mScale));
-		gaugeSkipGaugeRectDest = new RectF(50 * mScale, skillBtnPy - 16 * mScale, 50 * mScale + 226 * mScale, skillBtnPy - 16 * mScale + 16 * mScale);
+		gaugeSkipGaugeRectDest = new RectF(50 * mScale, (skillBtnPy - 16) * mScale, 50 * mScale + 226 * mScale, (skillBtnPy - 16) * mScale + 16 * mScale);
 
 		skillGause = BitmapFactory.decodeResource(getResources(), R.drawable.img_meter2, opt);
 		skillGause = Bitmap.createScaledBitmap(skillGause, (int) (128 * mScale), (int) (20 * mScale), true);
@@ -1378,7 +1383,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         // stay null.
         for (int i = 0; i < playerIds.size(); i++) {
         	int playerId = playerIds.get(i);
-        	name = "image_skill" + String.format("%1$02d", playerId);
+        	name = "image_skill" + String.format(Locale.US, "%1$02d", playerId);
 			_id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 			mSkillThumgImg[i] = BitmapFactory.decodeResource(getResources(), _id, opt);
 			mSkillThumgImg[i] = Bitmap.createScaledBitmap(mSkillThumgImg[i], (int) (128 * mScale), (int) (60 * mScale), true);
@@ -1646,14 +1651,14 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			for (int i = 0; i<4; i++) {
 				range = ItemCSV.getInstance(mContext).get(playerId).getAtkRange() + 1;
 
-				String name = "img_item" + String.format("%1$02d", playerId) + "_" + String.valueOf(i + 1);
+				String name = "img_item" + String.format(Locale.US, "%1$02d", playerId) + "_" + String.valueOf(i + 1);
 				int _id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 				playerImgs[playerId][i] = BitmapFactory.decodeResource(getResources(), _id, opt);
 				playerImgs[playerId][i] = Bitmap.createScaledBitmap(playerImgs[playerId][i], (int) (size * mScale) * range, (int) (size * mScale), true);
 			};
 
 			// スキル用
-			String name = "img_item" + String.format("%1$02d", playerId) + "_" + "thumb";
+			String name = "img_item" + String.format(Locale.US, "%1$02d", playerId) + "_" + "thumb";
 			int _id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 			playerSkillImgs[playerId] = BitmapFactory.decodeResource(getResources(), _id, opt);
 			playerSkillImgs[playerId] = Bitmap.createScaledBitmap(playerSkillImgs[playerId], (int) (160 * mScale), (int) (160 * mScale), true);
@@ -1669,7 +1674,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			for (int i = 0; i<4; i++) {
 				range = ItemCSV.getInstance(mContext).get2(playerId).getAtkRange() + 1;
 
-				String name = "img_enemy" + String.format("%1$02d", playerId) + "_" + String.valueOf(i + 1);
+				String name = "img_enemy" + String.format(Locale.US, "%1$02d", playerId) + "_" + String.valueOf(i + 1);
 				int _id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 				enemyImgs[playerId][i] = BitmapFactory.decodeResource(getResources(), _id, opt);
 				enemyImgs[playerId][i] = Bitmap.createScaledBitmap(enemyImgs[playerId][i], (int) (size * mScale) * range, (int) (size * mScale), true);
@@ -1865,7 +1870,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
   					Sound.seDown.start();
   				}
   				float per = (float)tdData.enemyStopTimer / (float)ENEMY_STOP_TIME;
-  	            stopEnemyRectDest.right = 399 * mScale + stopEnemyRectSrc.width() * mScale * per;
+  	            stopEnemyRectDest.right = 399 * mScale + stopEnemyRectSrc.width() * per;
   			}
 
   			// ゲージ満タン維持
@@ -1879,7 +1884,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
   				tdData.friendAtkGauge = tdData.friendAtkGaugeMax;
   				mPuzzlePaint.setAlpha(255);
 	  			float per = (float)tdData.gaugeSkipTimer / (float)GAUGE_SKIP_TIME;
-	  			gaugeSkipGaugeRectDest.right = 50 * mScale + gaugeSkipGaugeRectSrc.width() * mScale * per;
+	  			gaugeSkipGaugeRectDest.right = 50 * mScale + gaugeSkipGaugeRectSrc.width() * per;
   			}
 
 			// ゲージを増やす、上限は超えない
@@ -2210,7 +2215,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	//キャラをレーンで昇順に並べる
 	public class TDPlayerComparator implements Comparator<TDPlayer> {
 	    public int compare(TDPlayer left, TDPlayer right) {
-	        return left.rane < right.rane ? -1 : 1;
+	        return left.rane < right.rane ? -1 : (left.rane > right.rane ? 1 : 0);
 	    }
 	}
 
@@ -2391,12 +2396,12 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			//　敵停める
 			if (tdData.enemyStopTimer > 0) {
 				mCanvas.drawBitmap(stopEnemyGauge, stopEnemyRectSrc, stopEnemyRectDest, mBitmapPaint);
-				mCanvas.drawBitmap(skillIcon3, (399 - 16) * mScale, skillBtnPy - 22 * mScale, mBitmapPaint);
+				mCanvas.drawBitmap(skillIcon4, (399 - 16) * mScale, (skillBtnPy - 22) * mScale, mBitmapPaint);
 			}
 
 			if (tdData.gaugeSkipTimer > 0) {
 				mCanvas.drawBitmap(gaugeSkipGauge, gaugeSkipGaugeRectSrc, gaugeSkipGaugeRectDest, mBitmapPaint);
-				mCanvas.drawBitmap(skillIcon4, (34 - 16) * mScale, skillBtnPy - 22 * mScale, mBitmapPaint);
+				mCanvas.drawBitmap(skillIcon3, (34 - 16) * mScale, (skillBtnPy - 22) * mScale, mBitmapPaint);
 			};
 			for (int i = 0; i < deads.size(); i++) {
 				mCanvas.drawBitmap(mDeadImg, (float)(deads.get(i).pos.x - mDeadImg.getWidth() / 2 + tdData.curerntPosX) * mScale, (float)(deads.get(i).pos.y) * mScale, deads.get(i).alpha);

@@ -30,7 +30,7 @@ public class GameViewGroup extends ViewGroupBase {
 	// Local variables
 	private MediaPlayer mBgm;
 	private boolean mIsFromHistory;
-	private int mScene = 0;
+	private int mScene = SCENE_AREA;
 
 	public int selectedAreaId = 0;
 

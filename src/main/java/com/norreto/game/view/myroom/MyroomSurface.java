@@ -32,6 +32,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -151,8 +152,8 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
             if(item._anime_duration<10)	item._anime_duration = 10;	//スピードMAXは間隔10
             item._isNightMode = false;
             // "%1$02d" zero-pads, so item 7 looks for img_item07_1 and img_item07_2.
-            String fileName = "img_item" + String.format("%1$02d", itemId) + "_1";
-            String fileName2 = "img_item" + String.format("%1$02d", itemId) + "_2";
+            String fileName = "img_item" + String.format(Locale.US, "%1$02d", itemId) + "_1";
+            String fileName2 = "img_item" + String.format(Locale.US, "%1$02d", itemId) + "_2";
             int resId = mRes.getIdentifier(fileName, "drawable", mContext.getPackageName());
             int resId2 = mRes.getIdentifier(fileName2, "drawable", mContext.getPackageName());
             item._image1 = BitmapFactory.decodeResource(getResources(), resId, options);
@@ -238,11 +239,9 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceChanged(SurfaceHolder holder, int format, int surface_w, int surface_h) {
     }
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // 内部処理が終了してからBitmapの解放処理を行う
+        // The bitmaps stay for the surface to come back (surfaceCreated); MyroomView releases
+        // them when the room itself is destroyed.
         mHandler.removeCallbacks(mRunnable);
-        // Callbacks are removed first. The loop runs on this same handler thread, so no frame can
-        // touch the bitmaps after they are recycled.
-        releaseBitmap();
 
     }
 
@@ -427,7 +426,7 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
         }
 
         // パーティー編成
-        if (mBtn2._isHighlighted) {
+        if (!mBtn2._isHighlighted) {
             mCanvas.drawBitmap(mBtn2._normal, mBtn2._px, mBtn2._py, mBtn2._paint);
         }
         else {

@@ -182,6 +182,8 @@ public class MyroomView extends ViewBase {
                 mController = null;
             }
             super.destroy();
+            // 描画ループが止まってからBitmapの解放処理を行う
+            mSurface.releaseBitmap();
         }
     }
 	

@@ -177,7 +177,10 @@ public class ShopArrayAdapter extends AdapterBase<Integer> {
 							ImageView img = (ImageView) v
 									.findViewById(R.id.shop_buy_button);
 							Bitmap bm = mBitmapList.get(R.drawable.btn_sumi);
-							img.setImageBitmap(bm);
+							// 消費アイテム(7)は買えるままなので「購入済み」にしない
+							if(itemType != 7){
+								img.setImageBitmap(bm);
+							}
 							// Money is written, and its label refreshed, before the item flag and
 							// its effect are stored.
 							money = money - price;
