@@ -324,10 +324,16 @@ public class BattleTest {
 		startStage(1, 0);
 		frames(350);
 		Object[] g = grid();
+		// a piece with a same-colour piece apart from it and a neighbour of another colour
 		int c = -1, far = -1, other = -1;
-		for (int i = 0; i < 30 && far < 0; i++)
-			for (int j = 0; j < 30; j++) if (!near(i, j) && colour(g[i]) == colour(g[j])) { c = i; far = j; break; }
-		for (int j = 0; j < 30; j++) if (near(c, j) && colour(g[j]) != colour(g[c])) other = j;
+		for (int i = 0; i < 30 && (far < 0 || other < 0); i++) {
+			c = i;
+			far = other = -1;
+			for (int j = 0; j < 30; j++) {
+				if (j != i && !near(i, j) && colour(g[j]) == colour(g[i])) far = j;
+				if (near(i, j) && colour(g[j]) != colour(g[i])) other = j;
+			}
+		}
 		String before = board();
 		chain(Arrays.asList(g[c], g[far], g[other]));
 		frames(2);
