@@ -399,10 +399,10 @@ public class BattleTest {
 		startStage(1, 0);
 		frames(130);
 		Object td = f(gs, "tdData");
-		assertEquals(-200f, f(td, "curerntPosX"));
+		assertEquals(-200f, f(td, "currentPosX"));
 		touch(MotionEvent.ACTION_DOWN, 100, 50);
 		touch(MotionEvent.ACTION_MOVE, 150, 50);
-		assertEquals(-150f, f(td, "curerntPosX"));
+		assertEquals(-150f, f(td, "currentPosX"));
 		touch(MotionEvent.ACTION_DOWN, 150, 10);
 		int g = (int) f(td, "friendAtkGauge");
 		frames(20);
@@ -413,7 +413,7 @@ public class BattleTest {
 		frames(20);
 		int updates = (int) f(td, "friendAtkGauge") - g;
 		assertEquals(20, updates);
-		assertEquals(-150f + 2 * updates, f(td, "curerntPosX"));
+		assertEquals(-150f + 2 * updates, f(td, "currentPosX"));
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class Sound {
 		seSkill3 = new _SP(SP.load(ctx, R.raw.se_skill_3, 1));
 		seSkill4 = new _SP(SP.load(ctx, R.raw.se_skill_4, 1));
 		seSkill6 = new _SP(SP.load(ctx, R.raw.se_skill_6, 1));
-		seDisapper = new _SP(SP.load(ctx, R.raw.se_clash_large, 1));
+		seDisappear = new _SP(SP.load(ctx, R.raw.se_clash_large, 1));
 	}
 	/**
 	 * Does nothing unless init(Context) has already run once.
@@ -199,7 +199,7 @@ public class Sound {
 	public static _SP seSkill3;
 	public static _SP seSkill4;
 	public static _SP seSkill6;
-	public static _SP seDisapper;
+	public static _SP seDisappear;
 	
 	public static class MediaPlayerWrapper {
 		public MediaPlayer mp = null;

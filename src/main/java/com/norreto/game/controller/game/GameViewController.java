@@ -63,11 +63,11 @@ public class GameViewController extends ControllerBase {
 	}
 	
 	public void startGameBgm1() {
-		((GameView)mView).startGameBgm1();;
+		((GameView)mView).startGameBgm1();
 	}
 	
 	public void startGameBgm2() {
-		((GameView)mView).startGameBgm2();;
+		((GameView)mView).startGameBgm2();
 	}
 
 	

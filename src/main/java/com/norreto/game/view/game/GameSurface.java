@@ -54,20 +54,20 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	 * 定数
 	 */
 	// レーン数
-	private static int ranes=5;
+	private static int lanes=5;
 	// 味方画像大きさ
 	private static int playerBaseSize = 100;
 	// 味方座標
 	private static float playerPy = 100.0f;
 	// レーンによる座標間隔
-	private static float raneSpan= 15.0f;
+	private static float laneSpan= 15.0f;
 	// 表示最大数
-	private static int platerMaxCount = 49;
+	private static int playerMaxCount = 49;
 	// 表示最大数
 	private static int enemyMaxCount = 56;
 	
 	// アニメコマ数
-	private static int platerComaCount = 4;
+	private static int playerComaCount = 4;
 	// 出現管理時間
 	private static int itemAppearTime = 0;
 	// 出現管理時間
@@ -117,15 +117,15 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
      */
 	// ゲーム状態制御
 	// 戦闘開始前
-	private int STATUS_WAIT_FOR_START = 0;
+	private final int STATUS_WAIT_FOR_START = 0;
 	// 戦闘中
-	private int STATUS_IN_BATTLE = 1;
+	private final int STATUS_IN_BATTLE = 1;
 	// 勝利
-	private int STATUS_WIN = 2;
+	private final int STATUS_WIN = 2;
 	// 敗北
-	private int STATUS_LOSE = 3;
+	private final int STATUS_LOSE = 3;
 	// スキル演出
-	private int STATUS_SKILL = 4;
+	private final int STATUS_SKILL = 4;
 
 	/**
 	 * Length of skill 4's enemy stop, in battle updates. At normal speed one update takes two 10
@@ -140,7 +140,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	//　カウントタイマー
 	private int cdTimer=-30;
 	//　状態制御
-	private int mStatus = 0;
+	private int mStatus = STATUS_WAIT_FOR_START;
 
 	private TDData tdData= new TDData();
 
@@ -191,7 +191,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 	private boolean isSp = false;
 	
-	private boolean isfieldTouch = false;
+	private boolean isFieldTouch = false;
 	private PointF fieldTouchPos = new PointF();
 	// ゲーム共通のフィールド
 	private int puzzleMaxCount;// 数量
@@ -232,9 +232,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Maps a grid slot index to 1 while the slot should flash, 0 otherwise.
 	 */
-	private SparseArray<Integer> mDisappersIds = new SparseArray<Integer>();
+	private SparseArray<Integer> mDisappearIds = new SparseArray<Integer>();
 
-	private int disapperImageTimer = 0;
+	private int disappearImageTimer = 0;
 
 	public float baseSize = 180;
 
@@ -258,13 +258,13 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	private ArrayList<TDPlayer> players = new ArrayList<TDPlayer>();
 	
 	/**
-	 * Indexed by id, so ids run 0 to platerMaxCount; only the first four frames per id are filled.
+	 * Indexed by id, so ids run 0 to playerMaxCount; only the first four frames per id are filled.
 	 */
-	private Bitmap[][] playerImgs = new Bitmap[platerMaxCount+1][platerComaCount + 1];
+	private Bitmap[][] playerImgs = new Bitmap[playerMaxCount+1][playerComaCount + 1];
 	
-	private Bitmap[] playerSkillImgs = new Bitmap[platerMaxCount+1];
+	private Bitmap[] playerSkillImgs = new Bitmap[playerMaxCount+1];
 	
-	private Bitmap[][] enemyImgs = new Bitmap[enemyMaxCount+1][platerComaCount + 1];
+	private Bitmap[][] enemyImgs = new Bitmap[enemyMaxCount+1][playerComaCount + 1];
 
 	// 画像ペイント
 	private Paint mBitmapPaint = new Paint();
@@ -277,7 +277,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 	private Matrix fullImgMatrix = new Matrix();
 
-	private Paint mDisapperPaint = new Paint();
+	private Paint mDisappearPaint = new Paint();
 
 	// 背景
 	private Bitmap mBg = null;
@@ -292,7 +292,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 	private Bitmap [] mKamonImg = new Bitmap[5];
 
-	private Bitmap [] mSkillThumgImg = new Bitmap[5];
+	private Bitmap [] mSkillThumbImg = new Bitmap[5];
 
 	private Bitmap [] mSkillFrmImg = new Bitmap[5];
 
@@ -328,9 +328,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 	private Bitmap statusGauge = null;
 
-	private Bitmap skillGause = null;
+	private Bitmap skillGauge = null;
 	
-	private Bitmap mDisapperImage = null;
+	private Bitmap mDisappearImage = null;
 
 	private Bitmap stopEnemyGauge = null;
 
@@ -361,7 +361,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Set by stopGame; decides whether surfaceDestroyed recycles the bitmaps.
 	 */
-	private boolean isforseDestory = false;
+	private boolean isForceDestroy = false;
 
 	public GameSurface(Context context, GameViewController svc) {
 		super(context);
@@ -481,7 +481,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		Log.v("TEST", "surfaceDestroyed");
 		// Bitmaps are recycled only after stopGame. A surface destroyed without it keeps them, so
 		// a later surfaceCreated can restart the loop with the same images.
-		if (isforseDestory) {
+		if (isForceDestroy) {
 			Log.v("TEST", "surface releaseBitmap ------");
 			this.releaseBitmap();
 		}
@@ -496,7 +496,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	 * surfaceDestroyed.
 	 */
 	public void stopGame() {
-		isforseDestory = true;
+		isForceDestroy = true;
 	}
 
 	/**
@@ -507,14 +507,14 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         switch(pMotionEvent.getAction()){
         case MotionEvent.ACTION_DOWN:
             if(tdData.isPaused) {
-            	if (pMotionEvent.getX() >= mPauseCloseBtn._px && pMotionEvent.getX() < mPauseCloseBtn._px + (int)(mPauseCloseBtn._normal.getWidth()) &&
-            			pMotionEvent.getY() >= mPauseCloseBtn._py && pMotionEvent.getY() < mPauseCloseBtn._py + (int)(mPauseCloseBtn._normal.getHeight())) {
+            	if (pMotionEvent.getX() >= mPauseCloseBtn._px && pMotionEvent.getX() < mPauseCloseBtn._px + mPauseCloseBtn._normal.getWidth() &&
+            			pMotionEvent.getY() >= mPauseCloseBtn._py && pMotionEvent.getY() < mPauseCloseBtn._py + mPauseCloseBtn._normal.getHeight()) {
             		tdData.isPaused = false;
             		Sound.seBtnNegative.start();
             		mSVC.showAd();
             		mSVC.hideLargeAd();
-            	} else if (pMotionEvent.getX() >= mPauseSpeedBtn._px && pMotionEvent.getX() < mPauseSpeedBtn._px + (int)(mPauseSpeedBtn._normal.getWidth()) &&
-            			pMotionEvent.getY() >= mPauseSpeedBtn._py && pMotionEvent.getY() < mPauseSpeedBtn._py + (int)(mPauseSpeedBtn._normal.getHeight())) {
+            	} else if (pMotionEvent.getX() >= mPauseSpeedBtn._px && pMotionEvent.getX() < mPauseSpeedBtn._px + mPauseSpeedBtn._normal.getWidth() &&
+            			pMotionEvent.getY() >= mPauseSpeedBtn._py && pMotionEvent.getY() < mPauseSpeedBtn._py + mPauseSpeedBtn._normal.getHeight()) {
             		tdData.isDoubleSpeed = !tdData.isDoubleSpeed;
             		if (tdData.isDoubleSpeed) {
             			Sound.seUp.start();
@@ -522,9 +522,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
             		} else {
             			Sound.seDown.start();
             			mPauseSpeedBtn._isHighlighted = false;
-            		};
-            	} else if (pMotionEvent.getX() >= mPauseAutoCameraBtn._px && pMotionEvent.getX() < mPauseAutoCameraBtn._px + (int)(mPauseAutoCameraBtn._normal.getWidth()) &&
-            			pMotionEvent.getY() >= mPauseAutoCameraBtn._py && pMotionEvent.getY() < mPauseAutoCameraBtn._py + (int)(mPauseAutoCameraBtn._normal.getHeight())) {
+            		}
+            	} else if (pMotionEvent.getX() >= mPauseAutoCameraBtn._px && pMotionEvent.getX() < mPauseAutoCameraBtn._px + mPauseAutoCameraBtn._normal.getWidth() &&
+            			pMotionEvent.getY() >= mPauseAutoCameraBtn._py && pMotionEvent.getY() < mPauseAutoCameraBtn._py + mPauseAutoCameraBtn._normal.getHeight()) {
             		tdData.isAutoCamera = !tdData.isAutoCamera;
             		if (tdData.isAutoCamera) {
             			Sound.seUp.start();
@@ -532,9 +532,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
             		} else {
             			Sound.seDown.start();
             			mPauseAutoCameraBtn._isHighlighted = false;
-            		};
-            	} else if (pMotionEvent.getX() >= mPauseEscapeBtn._px && pMotionEvent.getX() < mPauseEscapeBtn._px + (int)(mPauseEscapeBtn._normal.getWidth()) &&
-            			pMotionEvent.getY() >= mPauseEscapeBtn._py && pMotionEvent.getY() < mPauseEscapeBtn._py + (int)(mPauseEscapeBtn._normal.getHeight())) {
+            		}
+            	} else if (pMotionEvent.getX() >= mPauseEscapeBtn._px && pMotionEvent.getX() < mPauseEscapeBtn._px + mPauseEscapeBtn._normal.getWidth() &&
+            			pMotionEvent.getY() >= mPauseEscapeBtn._py && pMotionEvent.getY() < mPauseEscapeBtn._py + mPauseEscapeBtn._normal.getHeight()) {
 
             		Sound.seBtnPositive.start();
 
@@ -560,9 +560,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
             		builder.create().show();
 
-            	};
-            } else if (pMotionEvent.getX() >= mMenuBtn._px && pMotionEvent.getX() < mMenuBtn._px + (int)(mMenuBtn._normal.getWidth()) &&
-            		pMotionEvent.getY() >= mMenuBtn._py && pMotionEvent.getY() < mMenuBtn._py + (int)(mMenuBtn._normal.getHeight())) {
+            	}
+            } else if (pMotionEvent.getX() >= mMenuBtn._px && pMotionEvent.getX() < mMenuBtn._px + mMenuBtn._normal.getWidth() &&
+            		pMotionEvent.getY() >= mMenuBtn._py && pMotionEvent.getY() < mMenuBtn._py + mMenuBtn._normal.getHeight()) {
             	tdData.isPaused = true;
 
         		Sound.seBtnPositive.start();
@@ -577,18 +577,18 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
             		// also goes on to the drag and puzzle checks below.
             		float _px = (0 + 128 * i) * mScale;
                     float _py = (skillBtnPy) * mScale;
-                    float _pw = _px + mSkillThumgImg[i].getWidth();
-                    float _ph = _py + mSkillThumgImg[i].getHeight();
+                    float _pw = _px + mSkillThumbImg[i].getWidth();
+                    float _ph = _py + mSkillThumbImg[i].getHeight();
                     if (pMotionEvent.getX() >= _px && pMotionEvent.getX() < _pw &&
                     		pMotionEvent.getY() >= _py && pMotionEvent.getY() < _ph) {
                     	onSkill(i);
-                    };
-            	};
+                    }
+            	}
 
             	// Pieces can be picked only when the attack gauge is full. Until then any touch
             	// outside the buttons scrolls the field.
             	if (tdData.friendAtkGauge < tdData.friendAtkGaugeMax) {
-            		isfieldTouch = true;
+            		isFieldTouch = true;
             		fieldTouchPos = new PointF(pMotionEvent.getX(), pMotionEvent.getY());
             		break;
             	}
@@ -618,18 +618,18 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
             			Sound.puzzleTouch.play();
 
-            			mDisappersIds.put(puzzle.index, 1);
+            			mDisappearIds.put(puzzle.index, 1);
             		}
             	}
             	
             	// touchedCount stays -1 when the touch missed every piece; the stroke then drags
             	// the field.
             	if (touchedCount == -1) {
-            		isfieldTouch = true;
+            		isFieldTouch = true;
             		fieldTouchPos = new PointF(pMotionEvent.getX(), pMotionEvent.getY());
             		break;
             	} else {
-            		isfieldTouch = false;
+            		isFieldTouch = false;
             	}
             }
             break;
@@ -669,18 +669,18 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         	if (tdData.isPaused) {
         		break;
         	}
-        	if (isfieldTouch) {
+        	if (isFieldTouch) {
     			// The field moves by the finger's horizontal change since the last event. The
-    			// offset is then kept within -filedWidth to 0.
+    			// offset is then kept within -fieldWidth to 0.
     			float diff = fieldTouchPos.x - pMotionEvent.getX();
-    			tdData.curerntPosX = tdData.curerntPosX - diff ;
+    			tdData.currentPosX = tdData.currentPosX - diff ;
             		fieldTouchPos = new PointF(pMotionEvent.getX(), pMotionEvent.getY());
 
-    			if (tdData.curerntPosX < -tdData.filedWidth) {
-    				tdData.curerntPosX = -tdData.filedWidth;
+    			if (tdData.currentPosX < -tdData.fieldWidth) {
+    				tdData.currentPosX = -tdData.fieldWidth;
     			}
-    			if (tdData.curerntPosX > 0) {
-    				tdData.curerntPosX = 0;
+    			if (tdData.currentPosX > 0) {
+    				tdData.currentPosX = 0;
     			}
 
     			break;
@@ -712,7 +712,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     						Sound.puzzleTouch.play();
 
-    						mDisappersIds.put(puzzle.index, 1);
+    						mDisappearIds.put(puzzle.index, 1);
     					}
     				}
     			}
@@ -751,12 +751,12 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 						}
 						// Damage is attack times the colour factor minus defence, floored at 0.
 						// For example, atk 20, factor 1.5 and defence 12 give 30 - 12 = 18.
-						int damege = (int)(player.atk * keisu) - tempPlayer.defensePoint;
-						if (damege < 0) {
-							damege = 0;
-						};
+						int damage = (int)(player.atk * keisu) - tempPlayer.defensePoint;
+						if (damage < 0) {
+							damage = 0;
+						}
 
-						tempPlayer.hp -= damege;
+						tempPlayer.hp -= damage;
 
 						tempPlayer.huttobi();
 
@@ -782,11 +782,11 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 						if (tdData.isWeakPointEnable) {
 							keisu = getWeakPoint(player.colorId, tempPlayer.colorId);
 						}
-						int damege = (int)(atkPoint * keisu) - tempPlayer.defensePoint;
-						if (damege < 0) {
-							damege = 0;
-						};
-						tempPlayer.hp -= damege;
+						int damage = (int)(atkPoint * keisu) - tempPlayer.defensePoint;
+						if (damage < 0) {
+							damage = 0;
+						}
+						tempPlayer.hp -= damage;
 
 						tempPlayer.huttobi();
 
@@ -893,7 +893,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 						end1Hidden = false;
 					}
 				}
-				setHpGause(false);
+				setHpGauge(false);
 			} else if (tdData.friendLinePx == tdData.friendBasePx) {
 				friendBase.setAtked();
 				tdData.friendHp = tdData.friendHp - player.atk;
@@ -907,7 +907,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 						end2Hidden = false;
 					}
 				}
-				setHpGause(true);
+				setHpGauge(true);
 			}
 			Random rnd = new Random();
 			// nextInt(3) gives 0 to 2, and 0 falls to the default sound.
@@ -957,13 +957,13 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		int enemyBaseId = stageInfo.baseId;
 		int friendBaseHp = PrefDAO.getFriendBaseHp(mContext);
 		int baseLv = PrefDAO.getValueWithKey(mContext, "SAVED_KEY_BASE_LV");
-		int filedWidth = stageInfo.fieldWidth;
+		int fieldWidth = stageInfo.fieldWidth;
 
 		int red = stageInfo.puzzle1;
 		int blue = stageInfo.puzzle2;
 		int green = stageInfo.puzzle3;
 		int yellow = stageInfo.puzzle4;
-		int perple = stageInfo.puzzle5;
+		int purple = stageInfo.puzzle5;
 
 		boolean isWeakPointEnable = false;
 		if (stageInfo.isWeakPointEnable ==0) {
@@ -998,7 +998,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			types.add(4);
 		}
 
-		if (perple ==1) {
+		if (purple ==1) {
 			types.add(5);
 		}
 
@@ -1063,10 +1063,10 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		tdData.friendHp = tdData.friendHpMax;
 
 		//　味方：敵方
-		tdData.enemyLinePx = 560 + filedWidth * 2;
+		tdData.enemyLinePx = 560 + fieldWidth * 2;
 		tdData.friendLinePx = 80;
 
-		tdData.enemyBasePx = 560 + filedWidth * 2;
+		tdData.enemyBasePx = 560 + fieldWidth * 2;
 		tdData.friendBasePx = 80;
 
 		// Gauge max is the number of battle updates needed to refill the attack gauge.
@@ -1076,9 +1076,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		tdData.isPaused = false;
 		tdData.isAutoCamera = false;
 
-		tdData.curerntPosX = 0;
-		tdData.filedWidth = filedWidth * 2;
-		tdData.filedCount = 1;
+		tdData.currentPosX = 0;
+		tdData.fieldWidth = fieldWidth * 2;
+		tdData.fieldCount = 1;
 		tdData.gaugeSkipTimer = 0;
 		tdData.enemyStopTimer = 0;
 
@@ -1086,19 +1086,19 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		tdData.puzzle2 = blue;
 		tdData.puzzle3 = green;
 		tdData.puzzle4 = yellow;
-		tdData.puzzle5 = perple;
+		tdData.puzzle5 = purple;
 
 		tdData.isWeakPointEnable = isWeakPointEnable;
 		tdData.isSkillEnable = isSkillEnable;
 
-		if (tdData.filedWidth > 0) {
+		if (tdData.fieldWidth > 0) {
 			// One background tile is always drawn, plus one per started 320 units of scroll.
-			// filedWidth 700 gives ceil(2.19) = 3 extra, so 4 tiles of 640.
-			int count = (int)Math.ceil(tdData.filedWidth / (320.00));
-			tdData.filedCount += count;
+			// fieldWidth 700 gives ceil(2.19) = 3 extra, so 4 tiles of 640.
+			int count = (int)Math.ceil(tdData.fieldWidth / (320.00));
+			tdData.fieldCount += count;
 		}
 
-		Log.v("TEST","所需张数 :" +String.valueOf(tdData.filedCount));
+		Log.v("TEST","所需张数 :" +String.valueOf(tdData.fieldCount));
 
 		ArrayList<Integer> temp = PrefDAO.getPartyIds(mContext);
 
@@ -1247,7 +1247,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		skillBtnPy = topMargin - 60;
 
 		// Now that skillBtnPy is known, each skill gauge moves into the skill bar and collapses to
-		// zero width at its slot's left edge. setSkillGause widens it as turns build up.
+		// zero width at its slot's left edge. setSkillGauge widens it as turns build up.
 		for (int i = 0; i < tdData.skills.size(); i++) {
 			tdData.skills.get(i).skillGaugeRectDest.top = (skillBtnPy + 40) * mScale ;
 			tdData.skills.get(i).skillGaugeRectDest.bottom = (skillBtnPy + 40) * mScale + 20 * mScale;
@@ -1304,14 +1304,14 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		gaugeSkipGaugeRectSrc = new Rect(0, 0, (int) (226 * mScale), (int) (16 * mScale));
 		gaugeSkipGaugeRectDest = new RectF(50 * mScale, (skillBtnPy - 16) * mScale, 50 * mScale + 226 * mScale, (skillBtnPy - 16) * mScale + 16 * mScale);
 
-		skillGause = BitmapFactory.decodeResource(getResources(), R.drawable.img_meter2, opt);
-		skillGause = Bitmap.createScaledBitmap(skillGause, (int) (128 * mScale), (int) (20 * mScale), true);
+		skillGauge = BitmapFactory.decodeResource(getResources(), R.drawable.img_meter2, opt);
+		skillGauge = Bitmap.createScaledBitmap(skillGauge, (int) (128 * mScale), (int) (20 * mScale), true);
 
 		_id = R.drawable.img_kirakira2;
-		mDisapperImage = BitmapFactory.decodeResource(getResources(), _id, opt);
+		mDisappearImage = BitmapFactory.decodeResource(getResources(), _id, opt);
 		// Sized from puzzleW and puzzleH, so the puzzle size must be set before this point. The
 		// same holds for the piece and crest images below.
-		mDisapperImage = Bitmap.createScaledBitmap(mDisapperImage, (int) (puzzleW * mScale), (int) (puzzleH * mScale), true);
+		mDisappearImage = Bitmap.createScaledBitmap(mDisappearImage, (int) (puzzleW * mScale), (int) (puzzleH * mScale), true);
         // カウント背景
 		cd1 = BitmapFactory.decodeResource(getResources(), R.drawable.img_count1, opt);
 		cd1 = Bitmap.createScaledBitmap(cd1, (int) (320 * mScale), (int) (568 * mScale), true);
@@ -1385,8 +1385,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         	int playerId = playerIds.get(i);
         	name = "image_skill" + String.format(Locale.US, "%1$02d", playerId);
 			_id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
-			mSkillThumgImg[i] = BitmapFactory.decodeResource(getResources(), _id, opt);
-			mSkillThumgImg[i] = Bitmap.createScaledBitmap(mSkillThumgImg[i], (int) (128 * mScale), (int) (60 * mScale), true);
+			mSkillThumbImg[i] = BitmapFactory.decodeResource(getResources(), _id, opt);
+			mSkillThumbImg[i] = Bitmap.createScaledBitmap(mSkillThumbImg[i], (int) (128 * mScale), (int) (60 * mScale), true);
         }
 
         for (int i = 0; i < playerIds.size(); i++) {
@@ -1500,7 +1500,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
             	puzzle.currentPos = pos;
             	puzzle.targetPos = pos;
             	puzzleNodes.add(puzzle);
-            	mDisappersIds.put(index, 0);
+            	mDisappearIds.put(index, 0);
             	index++;
             }
         }
@@ -1535,9 +1535,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	// 属性相性による攻撃係数
-	private float getWeakPoint(int sorceType, int destType) {
+	private float getWeakPoint(int sourceType, int destType) {
 		float keisu = 1;
-		switch (sorceType) {
+		switch (sourceType) {
 			case 1:
 				switch (destType) {
 					case 2:
@@ -1648,21 +1648,21 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		int range= 1;
 		// 未設定のplayetIdの場合
 		if (playerImgs[playerId][0] ==null) {
-			for (int i = 0; i<4; i++) {
+			for (int i = 0; i < playerComaCount; i++) {
 				range = ItemCSV.getInstance(mContext).get(playerId).getAtkRange() + 1;
 
 				String name = "img_item" + String.format(Locale.US, "%1$02d", playerId) + "_" + String.valueOf(i + 1);
 				int _id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 				playerImgs[playerId][i] = BitmapFactory.decodeResource(getResources(), _id, opt);
 				playerImgs[playerId][i] = Bitmap.createScaledBitmap(playerImgs[playerId][i], (int) (size * mScale) * range, (int) (size * mScale), true);
-			};
+			}
 
 			// スキル用
 			String name = "img_item" + String.format(Locale.US, "%1$02d", playerId) + "_" + "thumb";
 			int _id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 			playerSkillImgs[playerId] = BitmapFactory.decodeResource(getResources(), _id, opt);
 			playerSkillImgs[playerId] = Bitmap.createScaledBitmap(playerSkillImgs[playerId], (int) (160 * mScale), (int) (160 * mScale), true);
-		};
+		}
 	 }
 
 	private void setEnemyImage(int playerId, int size) {
@@ -1671,15 +1671,15 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		int range= 1;
 		// 未設定のplayetIdの場合
 		if (enemyImgs[playerId][0] ==null) {
-			for (int i = 0; i<4; i++) {
+			for (int i = 0; i < playerComaCount; i++) {
 				range = ItemCSV.getInstance(mContext).get2(playerId).getAtkRange() + 1;
 
 				String name = "img_enemy" + String.format(Locale.US, "%1$02d", playerId) + "_" + String.valueOf(i + 1);
 				int _id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 				enemyImgs[playerId][i] = BitmapFactory.decodeResource(getResources(), _id, opt);
 				enemyImgs[playerId][i] = Bitmap.createScaledBitmap(enemyImgs[playerId][i], (int) (size * mScale) * range, (int) (size * mScale), true);
-			};
-		};
+			}
+		}
 	 }
 
 	private void setView() {
@@ -1688,18 +1688,18 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		// フィールドの背景をずらす
 		switch (mStatus) {
-		case 0:
+		case STATUS_WAIT_FOR_START:
 			// 3,2,1のカウント時に背景を少しずつずらす
 			if (cdTimer == 0) {
 				Sound.seCountDown.start();
 			}
 
-			// The view pans by filedWidth / 90 per tick and stops at -filedWidth. It reaches the
+			// The view pans by fieldWidth / 90 per tick and stops at -fieldWidth. It reaches the
 			// far end after 90 of the 120 countdown ticks.
 			if (cdTimer < 90) {
-				tdData.curerntPosX = tdData.curerntPosX - tdData.filedWidth / 90.0F;
-	            if (tdData.curerntPosX < -tdData.filedWidth) {
-	            	tdData.curerntPosX = -tdData.filedWidth;
+				tdData.currentPosX = tdData.currentPosX - tdData.fieldWidth / 90.0F;
+	            if (tdData.currentPosX < -tdData.fieldWidth) {
+	            	tdData.currentPosX = -tdData.fieldWidth;
 				}
 
 			}
@@ -1725,7 +1725,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			break;
 
-		case 1:
+		case STATUS_IN_BATTLE:
 			// 通常速度では1フレームおきに処理する
 			if (!tdData.isDoubleSpeed) {
 				// At normal speed every other tick returns here, so the battle updates at half the
@@ -1780,8 +1780,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			if (checkPuzzleDelete > 0) {
-				disapperImageTimer = 8;// 消えるアニメーションの為
-				Sound.seDisapper.play();
+				disappearImageTimer = 8;// 消えるアニメーションの為
+				Sound.seDisappear.play();
 				checkPuzzleDelete = -1;
 				// 位置交換
            		for(int i=0; i< puzzleNodes.size(); ++i){
@@ -1815,13 +1815,13 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
            				int lv = PrefDAO.getCharaLv(mContext, playerId);
                			if (touchedCount >=3 ) {
                				createPlayer(playerId, touchedCount - 2, lv, true);
-               			};
+               			}
                			// スキルターン
                			if (tdData.gaugeSkipTimer <= 0) {
 	               			TDData.Skill skill  = tdData.skills.get(i);
 	               			skill.skillCurrentTurn += 1;
                			}
-               			setSkillGause();
+               			setSkillGauge();
            			}
            		}
 
@@ -1900,7 +1900,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
   					mPuzzlePaint.setAlpha(255);
   				}
-  			};
+  			}
 
 			// Front lines. The friendly line is the rightmost friendly front edge; it starts at
 			// the friendly base and is capped at the enemy base. The enemy line is the leftmost
@@ -1946,21 +1946,21 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			if (tdData.isAutoCamera) {
 				// Auto camera tries to keep the friendly line 240 units from the left edge. It
 				// moves 2 units per update, with a 20-unit dead zone.
-				float auotPoX = -(tdData.friendLinePx - 240);
+				float autoPosX = -(tdData.friendLinePx - 240);
 
-				if (tdData.curerntPosX > auotPoX + 20) {
-					auotPoX = tdData.curerntPosX - 2.0F;
-					tdData.curerntPosX = auotPoX;
-				} else if (tdData.curerntPosX < auotPoX - 20) {
-					auotPoX = tdData.curerntPosX + 2.0F;
-					tdData.curerntPosX = auotPoX;
+				if (tdData.currentPosX > autoPosX + 20) {
+					autoPosX = tdData.currentPosX - 2.0F;
+					tdData.currentPosX = autoPosX;
+				} else if (tdData.currentPosX < autoPosX - 20) {
+					autoPosX = tdData.currentPosX + 2.0F;
+					tdData.currentPosX = autoPosX;
 				}
-				if (tdData.curerntPosX > 0) {
-					tdData.curerntPosX = 0;
+				if (tdData.currentPosX > 0) {
+					tdData.currentPosX = 0;
 				}
 
-	            if (tdData.curerntPosX < -tdData.filedWidth) {
-	            	tdData.curerntPosX = -tdData.filedWidth;
+	            if (tdData.currentPosX < -tdData.fieldWidth) {
+	            	tdData.currentPosX = -tdData.fieldWidth;
 				}
 			}
 
@@ -1969,7 +1969,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if (enemyBase !=null) {
 				enemyBase.onBaseFrame();
-			};
+			}
 
 			// The index advances only when nothing was removed, so a removal does not skip the
 			// next entry.
@@ -2002,7 +2002,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			break;
 		// Skill cut-in lasts 60 ticks and is not halved at normal speed. The battle is frozen
 		// meanwhile, and the effect applies on the last tick.
-		case 4:// スキル発動
+		case STATUS_SKILL:// スキル発動
 			if (skillTimer > 0) {
 				skillTimer--;
 				if (skillTimer == 0) {
@@ -2033,7 +2033,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 						if (tdData.friendHp > tdData.friendHpMax) {
 							tdData.friendHp = tdData.friendHpMax;
 						}
-						setHpGause(true);
+						setHpGauge(true);
 						break;
 
 					case 3:
@@ -2085,7 +2085,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		_s.skillCurrentTurn = 0;
-		setSkillGause();
+		setSkillGauge();
 
 		usedSkillPlayerId = _s.playerId;
 		usedSkillColorId = ItemCSV.getInstance(mContext).get(usedSkillPlayerId).getType();
@@ -2105,7 +2105,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	 * keeps its left edge at 367 and shrinks from the right. At half HP the friendly bar spans 163
 	 * to 276, before scaling. Both maxima must be positive.
 	 */
-	private void setHpGause(boolean isFriend) {
+	private void setHpGauge(boolean isFriend) {
 		if (isFriend) {
 			float per = (float) tdData.friendHp / (float) tdData.friendHpMax;
 
@@ -2125,7 +2125,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	 * with 1 of 4 turns ends at 256 + 32 = 288, before scaling. A full bar keeps its last width
 	 * but is not drawn.
 	 */
-	private void setSkillGause() {
+	private void setSkillGauge() {
 		for (int i = 0; i < tdData.skills.size(); i++) {
 			if (tdData.skills.get(i).skillCurrentTurn < tdData.skills.get(i).skillNeedTurn) {
 				float per = (float)tdData.skills.get(i).skillCurrentTurn / (float)tdData.skills.get(i).skillNeedTurn;
@@ -2164,17 +2164,17 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		int _h = playerBaseSize;
         Random rnd = new Random();
         // A random lane 0 to 4 sets y = 100 + 15 × lane.
-        int rane = rnd.nextInt(ranes);
+        int lane = rnd.nextInt(lanes);
         int colorId = itemInfo.getType();
 
         TDPlayer player = new TDPlayer(this, playerId, hp, atk, atkTaikiDuration, isFriend,
-        		moveSpeed, defensePoint, defenseCount, atkRange, type, tdData, _w ,_h, rane, mScale, colorId);
+        		moveSpeed, defensePoint, defenseCount, atkRange, type, tdData, _w ,_h, lane, mScale, colorId);
         if (isFriend) {
-        	player.pos = new PointF(0, playerPy + raneSpan * rane);
+        	player.pos = new PointF(0, playerPy + laneSpan * lane);
         } else {
-        	// Enemies enter 80 units beyond the enemy base at 560 + filedWidth. Friends enter 80
+        	// Enemies enter 80 units beyond the enemy base at 560 + fieldWidth. Friends enter 80
         	// units behind the friendly base.
-        	player.pos = new PointF(640 + tdData.filedWidth, playerPy + raneSpan * rane);
+        	player.pos = new PointF(640 + tdData.fieldWidth, playerPy + laneSpan * lane);
         }
 
 		players.add(player);
@@ -2215,7 +2215,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	//キャラをレーンで昇順に並べる
 	public class TDPlayerComparator implements Comparator<TDPlayer> {
 	    public int compare(TDPlayer left, TDPlayer right) {
-	        return left.rane < right.rane ? -1 : (left.rane > right.rane ? 1 : 0);
+	        return left.lane < right.lane ? -1 : (left.lane > right.lane ? 1 : 0);
 	    }
 	}
 
@@ -2225,8 +2225,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	 * last so it covers everything.
 	 */
 	private void doDraw() {
-			for(int i=0; i< tdData.filedCount; ++i){
-				mCanvas.drawBitmap(mBg, (tdData.curerntPosX + 640.0f * i) * mScale, 0, mBitmapPaint);//背景
+			for(int i=0; i< tdData.fieldCount; ++i){
+				mCanvas.drawBitmap(mBg, (tdData.currentPosX + 640.0f * i) * mScale, 0, mBitmapPaint);//背景
 			}
 
 			mCanvas.drawBitmap(mPuzzleBg, 0, 300 * mScale, mBitmapPaint);
@@ -2257,20 +2257,20 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
             }
 
 			// 延時効果
-			if (disapperImageTimer > 0) {
-				disapperImageTimer--;
+			if (disappearImageTimer > 0) {
+				disappearImageTimer--;
 
 				float scale = 1.0f;
-				if (disapperImageTimer > 5) {
-					mDisapperPaint.setAlpha(255);
+				if (disappearImageTimer > 5) {
+					mDisappearPaint.setAlpha(255);
 				} else {
-					mDisapperPaint.setAlpha(mDisapperPaint.getAlpha() - 51);
+					mDisappearPaint.setAlpha(mDisappearPaint.getAlpha() - 51);
 				}
 
-				// mDisappersIds is keyed by grid slot, not by piece. Every marked slot flashes at
+				// mDisappearIds is keyed by grid slot, not by piece. Every marked slot flashes at
 				// its cell, and all flags clear on the last tick.
-				for (int i = 0; i < mDisappersIds.size(); i++) {
-					int _status = mDisappersIds.get(i);
+				for (int i = 0; i < mDisappearIds.size(); i++) {
+					int _status = mDisappearIds.get(i);
 					if (_status == 1) {
 						PointF pt = getPoint(i);
 						float _px = (pt.x - puzzleW / 2) * mScale;
@@ -2280,26 +2280,26 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 						matrix.preScale(scale, scale);
 						matrix.postTranslate(_px, _py);
 
-						mCanvas.drawBitmap(mDisapperImage, matrix, mDisapperPaint);
+						mCanvas.drawBitmap(mDisappearImage, matrix, mDisappearPaint);
 					}
 
-					if (disapperImageTimer < 1) {
-						mDisappersIds.put(i, 0);
+					if (disappearImageTimer < 1) {
+						mDisappearIds.put(i, 0);
 					}
-				};
+				}
 
-			};
+			}
 
 			// 状態ゲージ
 			if (tdData.friendAtkGauge < tdData.friendAtkGaugeMax) {
 				mCanvas.drawBitmap(statusGauge, statusGaugeRectSrc, statusGaugeRectDest, mBitmapPaint);
 			}
 
-			mCanvas.drawBitmap(friendBaseImage, (float)(friendBase.pos.x - baseSize / 2 + tdData.curerntPosX) * mScale, friendBase.pos.y * mScale, mBitmapPaint);
-			mCanvas.drawBitmap(enemyBaseImage, (float)(enemyBase.pos.x - baseSize / 2 + tdData.curerntPosX) * mScale, enemyBase.pos.y * mScale, mBitmapPaint);
+			mCanvas.drawBitmap(friendBaseImage, (friendBase.pos.x - baseSize / 2 + tdData.currentPosX) * mScale, friendBase.pos.y * mScale, mBitmapPaint);
+			mCanvas.drawBitmap(enemyBaseImage, (enemyBase.pos.x - baseSize / 2 + tdData.currentPosX) * mScale, enemyBase.pos.y * mScale, mBitmapPaint);
 
 			for (int i = 0; i < smokes.size(); i++) {
-				mCanvas.drawBitmap(mSmokeImg, (float)(smokes.get(i).pos.x - mSmokeImg.getWidth() / 2 + tdData.curerntPosX) * mScale, (float)(smokes.get(i).pos.y - mSmokeImg.getHeight() / 2) * mScale, smokes.get(i).alpha);
+				mCanvas.drawBitmap(mSmokeImg, (smokes.get(i).pos.x - mSmokeImg.getWidth() / 2 + tdData.currentPosX) * mScale, (smokes.get(i).pos.y - mSmokeImg.getHeight() / 2) * mScale, smokes.get(i).alpha);
 			}
 
 //画面座標＝キャラクターの中心座標-キャラクターの幅÷２
@@ -2319,11 +2319,11 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 					matrix.preScale(-1, 1);
 					_px += (player._w);
 					_px += player._h * atkRange;
-					matrix.postTranslate(_px * mScale +  tdData.curerntPosX * mScale, _py * mScale);
+					matrix.postTranslate(_px * mScale +  tdData.currentPosX * mScale, _py * mScale);
 				} else {
 					matrix.preScale(1, 1);
 					_px -= player._h * atkRange;
-					matrix.postTranslate(_px * mScale +  tdData.curerntPosX * mScale, _py * mScale);
+					matrix.postTranslate(_px * mScale +  tdData.currentPosX * mScale, _py * mScale);
 				}
 
 				if (player.isFriend) {
@@ -2335,14 +2335,14 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 				Matrix dmgMatrix = new Matrix();
 				if (player.atkedImageState == 1) {
 					dmgMatrix.preScale(0.5f, 0.5f);
-					dmgMatrix.postTranslate((float)player.pos.x * mScale - mDamageImg.getWidth() / 4 + tdData.curerntPosX * mScale,  _py * mScale  - mDamageImg.getHeight() / 4+ playerBaseSize / 2  + mDamageImg.getHeight() / 2);
+					dmgMatrix.postTranslate(player.pos.x * mScale - mDamageImg.getWidth() / 4 + tdData.currentPosX * mScale,  _py * mScale  - mDamageImg.getHeight() / 4+ playerBaseSize / 2  + mDamageImg.getHeight() / 2);
 					mCanvas.drawBitmap(mDamageImg, dmgMatrix, mBitmapPaint);
 				} else if (player.atkedImageState == 2) {
 					dmgMatrix.preScale(1.0f, 1.0f);
-					dmgMatrix.postTranslate((float)player.pos.x * mScale - mDamageImg.getWidth() / 2 + tdData.curerntPosX * mScale,  _py * mScale  - mDamageImg.getHeight() / 2+ playerBaseSize / 2  + mDamageImg.getHeight() / 2);
+					dmgMatrix.postTranslate(player.pos.x * mScale - mDamageImg.getWidth() / 2 + tdData.currentPosX * mScale,  _py * mScale  - mDamageImg.getHeight() / 2+ playerBaseSize / 2  + mDamageImg.getHeight() / 2);
 					mCanvas.drawBitmap(mDamageImg, dmgMatrix, mBitmapPaint);
-				};
-			};
+				}
+			}
 
 			// skillBlock
 			mCanvas.drawBitmap(mBgSkill, 0, skillBtnPy * mScale, mBitmapPaint);
@@ -2356,42 +2356,41 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 				// skill is still charging; it decides between the highlight frame and the gauge
 				// below.
 				if (_skill.skillId != 0 && _skill.skillNeedTurn > _skill.skillCurrentTurn) {
-					mCanvas.drawBitmap(mSkillThumgImg[i], (0 + 128 * i) * mScale, skillBtnPy * mScale, mBitmapPaint);
+					mCanvas.drawBitmap(mSkillThumbImg[i], (0 + 128 * i) * mScale, skillBtnPy * mScale, mBitmapPaint);
 					isSkillFull = false;
 				} else {
-					 mCanvas.drawBitmap(mSkillThumgImg[i], (0 + 128 * i) * mScale, skillBtnPy * mScale, mBitmapPaint);
+					 mCanvas.drawBitmap(mSkillThumbImg[i], (0 + 128 * i) * mScale, skillBtnPy * mScale, mBitmapPaint);
 				}
 				mCanvas.drawBitmap(mSkillFrmImg[i], 0 + 128 * i * mScale, skillBtnPy * mScale, mBitmapPaint);
 
 				if (isSkillFull && skillId > 0) {
-					mCanvas.drawBitmap(mSkillFrmImg[i], 0 + 128 * i * mScale, skillBtnPy * mScale, tdData.skills.get(i).fillterPaint);
+					mCanvas.drawBitmap(mSkillFrmImg[i], 0 + 128 * i * mScale, skillBtnPy * mScale, tdData.skills.get(i).filterPaint);
 				}
 
-				Paint _p  = mBitmapPaint;
 				if (skillId == 1) {
-					mCanvas.drawBitmap(skillIcon1, (88 + 128 * i) * mScale, (skillBtnPy + 60 - 40) * mScale, _p);
-				};
+					mCanvas.drawBitmap(skillIcon1, (88 + 128 * i) * mScale, (skillBtnPy + 60 - 40) * mScale, mBitmapPaint);
+				}
 
 				if (skillId == 2) {
-					mCanvas.drawBitmap(skillIcon2, (88 + 128 * i) * mScale, (skillBtnPy + 60 - 40) * mScale, _p);
-				};
+					mCanvas.drawBitmap(skillIcon2, (88 + 128 * i) * mScale, (skillBtnPy + 60 - 40) * mScale, mBitmapPaint);
+				}
 
 				if (skillId == 3) {
-					mCanvas.drawBitmap(skillIcon3, (88 + 128 * i) * mScale, (skillBtnPy + 60 - 40) * mScale, _p);
-				};
+					mCanvas.drawBitmap(skillIcon3, (88 + 128 * i) * mScale, (skillBtnPy + 60 - 40) * mScale, mBitmapPaint);
+				}
 
 				if (skillId == 4) {
-					mCanvas.drawBitmap(skillIcon4, (88 + 128 * i) * mScale, (skillBtnPy + 60 -40) * mScale, _p);
-				};
+					mCanvas.drawBitmap(skillIcon4, (88 + 128 * i) * mScale, (skillBtnPy + 60 -40) * mScale, mBitmapPaint);
+				}
 
 				if (skillId == 6) {
-					mCanvas.drawBitmap(skillIcon6, (88 + 128 * i) * mScale, (skillBtnPy + 60 -40) * mScale, _p);
-				};
+					mCanvas.drawBitmap(skillIcon6, (88 + 128 * i) * mScale, (skillBtnPy + 60 -40) * mScale, mBitmapPaint);
+				}
 
 				if (!isSkillFull && skillId > 0) {
-					mCanvas.drawBitmap(skillGause, tdData.skills.get(i).skillGaugeRectSrc, tdData.skills.get(i).skillGaugeRectDest, mBitmapPaint);
+					mCanvas.drawBitmap(skillGauge, tdData.skills.get(i).skillGaugeRectSrc, tdData.skills.get(i).skillGaugeRectDest, mBitmapPaint);
 				}
-			};
+			}
 
 			//　敵停める
 			if (tdData.enemyStopTimer > 0) {
@@ -2402,9 +2401,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			if (tdData.gaugeSkipTimer > 0) {
 				mCanvas.drawBitmap(gaugeSkipGauge, gaugeSkipGaugeRectSrc, gaugeSkipGaugeRectDest, mBitmapPaint);
 				mCanvas.drawBitmap(skillIcon3, (34 - 16) * mScale, (skillBtnPy - 22) * mScale, mBitmapPaint);
-			};
+			}
 			for (int i = 0; i < deads.size(); i++) {
-				mCanvas.drawBitmap(mDeadImg, (float)(deads.get(i).pos.x - mDeadImg.getWidth() / 2 + tdData.curerntPosX) * mScale, (float)(deads.get(i).pos.y) * mScale, deads.get(i).alpha);
+				mCanvas.drawBitmap(mDeadImg, (deads.get(i).pos.x - mDeadImg.getWidth() / 2 + tdData.currentPosX) * mScale, deads.get(i).pos.y * mScale, deads.get(i).alpha);
 			}
 
 			// topBlock
@@ -2460,7 +2459,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 				default:
 					break;
-				};
+				}
 
 				// The user's portrait is mirrored and enlarged 1.7 ×.
 				Matrix mtrx = new Matrix();
@@ -2500,7 +2499,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	private void releaseBitmap(Bitmap bitmap) {
 		if (bitmap != null) {
 			bitmap.recycle();
-		};
+		}
 	}
 	/**
 	 * ビットマップ解放
@@ -2542,8 +2541,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         releaseBitmap(skillImg4);
         releaseBitmap(skillImg6);
         releaseBitmap(statusGauge);
-        releaseBitmap(skillGause);
-        releaseBitmap(mDisapperImage);
+        releaseBitmap(skillGauge);
+        releaseBitmap(mDisappearImage);
 
 
         if (mMenuBtn != null) {
@@ -2573,19 +2572,19 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
         for (int i = 0; i< mPuzzleImg.length; i++) {
         	releaseBitmap(mPuzzleImg[i]);
-        };
+        }
 
         for (int i = 0; i< mKamonImg.length; i++) {
         	releaseBitmap(mKamonImg[i]);
-        };
+        }
 
-        for (int i = 0; i< mSkillThumgImg.length; i++) {
-        	releaseBitmap(mSkillThumgImg[i]);
-        };
+        for (int i = 0; i< mSkillThumbImg.length; i++) {
+        	releaseBitmap(mSkillThumbImg[i]);
+        }
 
         for (int i = 0; i< mSkillFrmImg.length; i++) {
         	releaseBitmap(mSkillFrmImg[i]);
-        };
+        }
 
         // Only frames 0 to 3 are ever filled.
         for (int i = 0; i< playerImgs.length; i++) {
@@ -2593,11 +2592,11 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         	releaseBitmap(playerImgs[i][1]);
         	releaseBitmap(playerImgs[i][2]);
         	releaseBitmap(playerImgs[i][3]);
-        };
+        }
 
         for (int i = 0; i< playerSkillImgs.length; i++) {
         	releaseBitmap(playerSkillImgs[i]);
-        };
+        }
 
         for (int i = 0; i< enemyImgs.length; i++) {
         	releaseBitmap(enemyImgs[i][0]);

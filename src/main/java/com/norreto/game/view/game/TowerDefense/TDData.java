@@ -19,9 +19,9 @@ public class TDData {
 	public float enemyBasePx;
 	public float friendBasePx;	
 	
-	public float curerntPosX;
-	public float filedWidth;// フィールドの横幅
-	public int filedCount;// フィールドの数
+	public float currentPosX;
+	public float fieldWidth;// フィールドの横幅
+	public int fieldCount;// フィールドの数
 
 	public  int friendAtkGauge;
 	public  int friendAtkGaugeMax;
@@ -56,7 +56,7 @@ public class TDData {
 
 		private int alphaTimer;
 		public int filter;
-		public Paint fillterPaint;
+		public Paint filterPaint;
 
 		public Skill(int playerId, int playerIndex, int skillId, int skillNeedTurn, int skillCurrentTurn) {
 			this.playerId = playerId;
@@ -65,18 +65,18 @@ public class TDData {
 			this.skillNeedTurn = skillNeedTurn;
 			this.skillCurrentTurn = skillCurrentTurn;
 
-			this.fillterPaint = new Paint();
+			this.filterPaint = new Paint();
 			
-			fillterPaint.setAntiAlias(true);
-			fillterPaint.setAlpha(0xFF);
-			fillterPaint.setColorFilter(null);
+			filterPaint.setAntiAlias(true);
+			filterPaint.setAlpha(0xFF);
+			filterPaint.setColorFilter(null);
 			
 			this.alphaTimer = 0;
 			filter = Color.argb(0xFF, 0xFF, 0xFF, 0xFF);
 			// Multiplying by white keeps the color, and adding white saturates every channel.
 			// Bitmaps drawn with this paint therefore come out solid white in their own shape,
 			// faded by the alpha cycle.
-			fillterPaint.setColorFilter(new LightingColorFilter(0xFFFFFFFF, filter));
+			filterPaint.setColorFilter(new LightingColorFilter(0xFFFFFFFF, filter));
 
 		}
 
@@ -88,10 +88,10 @@ public class TDData {
 
 			// 透明度を0から255まで繰り返し上げる
 			if (alphaTimer < 0xFF) {
-				int alha = alphaTimer;
-				if (alha > 0xFF)
-					alha = 0xFF;
-				this.fillterPaint.setAlpha(alha);
+				int alpha = alphaTimer;
+				if (alpha > 0xFF)
+					alpha = 0xFF;
+				this.filterPaint.setAlpha(alpha);
 				alphaTimer += 12;
 			}
 

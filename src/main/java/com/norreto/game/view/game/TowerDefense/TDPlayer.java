@@ -23,7 +23,7 @@ public class TDPlayer {
 	public int type;
 
 	public int imageIndex;
-	public int rane;
+	public int lane;
 
 	public int playerId;
 
@@ -56,7 +56,7 @@ public class TDPlayer {
 	// Constructor
 	public TDPlayer(GameSurface parent, int playerId, // player要素
 			int hp, int atk, int atkTaikiDuration, boolean isFriend, float moveSpeed, int defensePoint, int defenseCount, int atkRange, int type, 
-			TDData tdData, float _w, float _h, int rane, float mScale, int colorId) {
+			TDData tdData, float _w, float _h, int lane, float mScale, int colorId) {
 		
 		this.mScale = mScale;
 		this.parent = parent;
@@ -74,7 +74,7 @@ public class TDPlayer {
 		this.type = type;
 		this._w = _w;
 		this._h = _h;
-		this.rane = rane;
+		this.lane = lane;
 		this.tdData = tdData;
 		this.colorId = colorId;
 
