@@ -146,7 +146,7 @@ public class PrefDAO {
 	//------------------------------
 	// チュートリアル
 	//------------------------------
-	public static boolean isShowTutirial(Context ctx, int id) {
+	public static boolean isShowTutorial(Context ctx, int id) {
 		return pref(ctx).getBoolean(KEY_TUTORIAL + id, false);
 	}
 	public static void setShowTutorial(Context ctx, int id, boolean shown) {

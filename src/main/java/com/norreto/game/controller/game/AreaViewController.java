@@ -90,10 +90,10 @@ public class AreaViewController extends ControllerBase {
 		} else {
 			// 未レビューで一定ステージ以上なら、起動回数に応じてレビューを依頼
 			int canGoAreaId = PrefDAO.getValueWithKey(mActivity, "SAVED_KEY_CURRENT_CAN_GO_STAGE_ID");
-			int isReviewd = PrefDAO.getValueWithKey(mActivity, "SAVED_KEY_REVIEWD");
+			int isReviewed = PrefDAO.getValueWithKey(mActivity, "SAVED_KEY_REVIEWD");
 			// The review prompt is shown only when no review is recorded and the reachable stage
 			// id is above 6.
-			if ( isReviewd == 0 && canGoAreaId > 6 ) {
+			if ( isReviewed == 0 && canGoAreaId > 6 ) {
 				int launchCount = PrefDAO.getValueWithKey(mActivity, "SAVED_KEY_LAUNCH_COUNT");
 				// This counts qualifying setups. The stored value goes 1, 2; on the third
 				// qualifying setup it resets to 0 and the dialog shows. So the prompt appears once

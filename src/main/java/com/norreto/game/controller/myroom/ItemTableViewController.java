@@ -59,10 +59,10 @@ public class ItemTableViewController extends ControllerBase {
 		setupSort3Button();
 		
 		// チュートリアル
-		boolean isNoitem = ItemCSV.getInstance(mActivity).isNoItem(mActivity);
+		boolean isNoItem = ItemCSV.getInstance(mActivity).isNoItem(mActivity);
 		// With no items, this dialog appears on every visit because no flag is stored, and its OK
 		// leaves for view 10.
-		if(isNoitem) {
+		if(isNoItem) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			builder.setTitle("好像还没有巨人。");
 			builder.setMessage("点击左下方的“探索”按钮，\n去俘获巨人吧！");
@@ -76,7 +76,7 @@ public class ItemTableViewController extends ControllerBase {
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
-			boolean isShow = PrefDAO.isShowTutirial(mActivity, 4);
+			boolean isShow = PrefDAO.isShowTutorial(mActivity, 4);
 			if(!isShow) {
 				// The flag is stored before the dialog opens, so hint 4 is not repeated on later
 				// visits even if the dialog is dismissed.
@@ -111,7 +111,7 @@ public class ItemTableViewController extends ControllerBase {
 				
 				// チュートリアル
 				int count = PrefDAO.getMyroomData(mActivity).size();
-				boolean isShow = PrefDAO.isShowTutirial(mActivity, 5);
+				boolean isShow = PrefDAO.isShowTutorial(mActivity, 5);
 				// The hint shows once, the first time the list closes with training under way.
 				if(!isShow && count > 0) {
 					PrefDAO.setShowTutorial(mActivity, 5, true);

@@ -273,7 +273,7 @@ public class AreaView extends ViewBase
         // ------------------------------
         // 操作説明
         // ------------------------------
-        boolean isShow = PrefDAO.isShowTutirial(mActivity, 1001);
+        boolean isShow = PrefDAO.isShowTutorial(mActivity, 1001);
         // The flag is saved before the dialog opens, so the tutorial appears only once for id 1001
         // even if the dialog is never dismissed.
         if ( !isShow )

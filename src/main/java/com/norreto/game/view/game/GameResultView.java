@@ -56,8 +56,8 @@ public class GameResultView extends ViewBase {
 		ImageView imageView;
 		String tmp;
 
-		// create new randam
-		Random randamGenerator = new Random();
+		// create new random
+		Random randomGenerator = new Random();
 
 		boolean isSp = PrefDAO.isSpStage(mActivity);
 		// 1 means the last battle was won; any other value is treated as a loss.
@@ -76,14 +76,14 @@ public class GameResultView extends ViewBase {
 		String stageTitle = stage.title; // タイトル
 
 		// アイテムをゲットするかどうかのチェック
-		int random = randamGenerator.nextInt(100) + 1;
+		int random = randomGenerator.nextInt(100) + 1;
 
 		int bushoLevel = PrefDAO.getCharaLv(mActivity, itemBushoId); // 武将レベル
 		boolean isRewardGet = false; // 武将ゲットするかどうか
 
 		boolean isSmallAdShow = true;
 		String rewardText = "";
-		String rewardMesage = "";
+		String rewardMessage = "";
 
 		Log.v("TEST", "成为伙伴" + String.valueOf(itemBushoId) + "  几率"
 				+ String.valueOf(bushoGetRate) + "%   这次"
@@ -135,7 +135,7 @@ public class GameResultView extends ViewBase {
 					.getItemName();
 
 			rewardText = tmp + "成为了伙伴。";
-			rewardMesage = ItemCSV.getInstance(mActivity).get(
+			rewardMessage = ItemCSV.getInstance(mActivity).get(
 					itemBushoId).getGetComment();
 
 			{
@@ -213,7 +213,7 @@ public class GameResultView extends ViewBase {
 			Util.setImageSize(activity, imageView, 360, 360);
 			TextView commentTextView = (TextView) mActivity
 					.findViewById(R.id.result_get_comment);
-			commentTextView.setText(rewardMesage);
+			commentTextView.setText(rewardMessage);
 			Util.setPosition(activity, commentTextView, 60, 410);
 			Util.setImageSize(activity, commentTextView, 520, 88);
 		} else {
@@ -249,7 +249,7 @@ public class GameResultView extends ViewBase {
 			// Stages 1 to 4 always show the hint at index stage id minus 1. Later stages get a
 			// random hint.
 			if (currentStageId >= 5) {
-				fuelTextView.setText(fuelText[(randamGenerator
+				fuelTextView.setText(fuelText[(randomGenerator
 						.nextInt(fuelText.length))]);
 			} else {
 				fuelTextView.setText(fuelText[currentStageId-1]);

@@ -68,7 +68,7 @@ public class GameView extends ViewBase {
 		mController.setup(activity, parent, this);
 
 		// Tutorial 2 is marked as shown as soon as this screen is set up.
-		boolean isShow = PrefDAO.isShowTutirial(mActivity, 2);
+		boolean isShow = PrefDAO.isShowTutorial(mActivity, 2);
 		if (isShow == false) {
 			PrefDAO.setShowTutorial(mActivity, 2, true);
 		}

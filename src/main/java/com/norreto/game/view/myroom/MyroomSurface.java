@@ -69,8 +69,8 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
     private Paint mTextPaint = new Paint();
     private Paint mPaint = new Paint();
 
-	private final float ITME_SPEED = 1.0f;
-	private Long lastCustomerApperTime;
+	private final float ITEM_SPEED = 1.0f;
+	private Long lastCustomerAppearTime;
 
 	public MyroomSurface(Context context,MyroomViewController mvc) {
         super(context);
@@ -98,7 +98,7 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
         mPaint.setFilterBitmap(true);
         mPaint.setAlpha(255);
         mMoney = PrefDAO.getMoney(mContext);
-        lastCustomerApperTime = PrefDAO.getLastCustomerAppearTime(mContext);
+        lastCustomerAppearTime = PrefDAO.getLastCustomerAppearTime(mContext);
         // Used only as the denominator of the "count / max" header text.
         mItemMax = PrefDAO.getValueWithKey(mContext, "SAVED_KEY_ITEM_DISPLAY_COUNT_MAX");
 
@@ -170,8 +170,8 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
             // The top Y is 200..463 units, pulled up so the bottom stays at or above 680. A
             // 240-unit-high sprite therefore tops out at 440.
             float posY = (floorY + (r.nextInt(range)))*mScale;
-            float rink = 680*mScale;
-            if(item._image1.getHeight()+posY>rink)	posY = rink-item._image1.getHeight();
+            float bottomLimit = 680*mScale;
+            if(item._image1.getHeight()+posY>bottomLimit)	posY = bottomLimit-item._image1.getHeight();
             item._py = posY;
             if (r.nextInt(2) == 0) {
                 item._isLeftDirection = false;
@@ -312,14 +312,14 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
                 if (item._isLeftDirection) {
                     // Movement is speed × mScale pixels per frame, for example 2 × 1.5 = 3 px. The
                     // item turns when its right edge passes 100 units or its left edge passes 580.
-                    item._px -= (item._itemData.getSpeed()*ITME_SPEED * mScale);
+                    item._px -= (item._itemData.getSpeed()*ITEM_SPEED * mScale);
                     if (item._px + item._image1.getWidth() < (100 * mScale)) {
                         item._isLeftDirection = false;
                     }
                     item.animation();
                 }
                 else {
-                    item._px +=(item._itemData.getSpeed()*ITME_SPEED * mScale);
+                    item._px +=(item._itemData.getSpeed()*ITEM_SPEED * mScale);
                     if (item._px > (580 * mScale)) {
                         item._isLeftDirection = true;
                     }

@@ -63,9 +63,9 @@ public class MyroomView extends ViewBase {
         mController.setup(act, parent, this);
 
         // チュートリアルチェック
-        boolean isShow = PrefDAO.isShowTutirial(mActivity,1);
+        boolean isShow = PrefDAO.isShowTutorial(mActivity,1);
     	int currentMoney = PrefDAO.getMoney(mActivity);
-        boolean isShow6 = PrefDAO.isShowTutirial(mActivity,6);
+        boolean isShow6 = PrefDAO.isShowTutorial(mActivity,6);
     	
         // 初回起動
         if (!isShow) {
