@@ -46,7 +46,7 @@ public class MainViewController extends ControllerBase {
 				// Plays the sound, then asks the activity to switch to view 2, passing this view
 				// as the one being left.
 				Sound.seBtnPositive.start();
-				((MainActivity)mParent).changeToView(2, mView);
+				((MainActivity)mParent).changeToView(MainActivity.SCENE_HOME, mView);
 			}
 		});
 	}

@@ -38,7 +38,7 @@ public class GalleryDetailViewController extends ControllerBase {
 				// Closing plays the negative sound and returns the gallery group to view 10,
 				// passing this view as the one being left.
 				Sound.seBtnNegative.start();
-				((GalleryViewGroup)mParent).changeToView(10, mView);
+				((GalleryViewGroup)mParent).changeToView(GalleryViewGroup.SCENE_LIST, mView);
 			}
 		});
 	}

@@ -82,7 +82,7 @@ public class AreaViewController extends ControllerBase {
 				public void onClick(DialogInterface dialog, int which) {
 					Sound.seBtnNegative.start();
 					PrefDAO.setValueWithKey(mActivity, "SAVED_KEY_CURRENT_STAGE_ID", stage);
-					((GameViewGroup)mParent).changeToView(20, mView);
+					((GameViewGroup)mParent).changeToView(GameViewGroup.SCENE_GAME, mView);
 				}
 			});
 			AlertDialog alert = builder.create();
@@ -249,7 +249,7 @@ public class AreaViewController extends ControllerBase {
 	private void showAlert(final int areaId) {
 		Sound.seBtnPositive.start();
 		((GameViewGroup)mParent).selectedAreaId = areaId;
-		((GameViewGroup)mParent).changeToView(40, mView);
+		((GameViewGroup)mParent).changeToView(GameViewGroup.SCENE_STAGE_LIST, mView);
 	}
 
 	//--------------------------------------------------------------------------

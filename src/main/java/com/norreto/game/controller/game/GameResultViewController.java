@@ -37,7 +37,7 @@ public class GameResultViewController extends ControllerBase {
 	 */
 	public void close() {
 				Sound.seBtnNegative.start();
-				((GameViewGroup)mParent).changeToView(10, mView);
+				((GameViewGroup)mParent).changeToView(GameViewGroup.SCENE_AREA, mView);
 	}
 	
 	private void setupCloseButton() {

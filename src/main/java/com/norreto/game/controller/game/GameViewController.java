@@ -37,7 +37,7 @@ public class GameViewController extends ControllerBase {
 		((GameView)mView).removeSurface();
 		// The game surface is removed before the sound plays and the group switches to view 30.
 		Sound.seBtnNegative.start();
-		((GameViewGroup)mParent).changeToView(30, mView);
+		((GameViewGroup)mParent).changeToView(GameViewGroup.SCENE_RESULT, mView);
 	}
 	
 	public void showAd() {

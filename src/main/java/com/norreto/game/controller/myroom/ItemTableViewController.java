@@ -70,7 +70,7 @@ public class ItemTableViewController extends ControllerBase {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Sound.seBtnNegative.start();
-						((MyroomViewGroup)mParent).changeToView(10, mView);
+						((MyroomViewGroup)mParent).changeToView(MyroomViewGroup.SCENE_MYROOM, mView);
 					}
 				});
 			AlertDialog alert = builder.create();
@@ -107,7 +107,7 @@ public class ItemTableViewController extends ControllerBase {
 			@Override
 			public void onClick(View v) {
 				Sound.seBtnNegative.start();
-				((MyroomViewGroup)mParent).changeToView(10, mView);
+				((MyroomViewGroup)mParent).changeToView(MyroomViewGroup.SCENE_MYROOM, mView);
 				
 				// チュートリアル
 				int count = PrefDAO.getMyroomData(mActivity).size();

@@ -270,9 +270,9 @@ public class StageListView extends ViewBase{
 						// バトル画面へ遷移
 						//---------------------------
 						if(stage.id <= 5 && !isSpStage){
-							((GameViewGroup) mParent).changeToView(50, StageListView.this);							
+							((GameViewGroup) mParent).changeToView(GameViewGroup.SCENE_TUTORIAL, StageListView.this);							
 						}else{
-							((GameViewGroup) mParent).changeToView(20, StageListView.this);
+							((GameViewGroup) mParent).changeToView(GameViewGroup.SCENE_GAME, StageListView.this);
 						}
 					}
 				});
