@@ -48,7 +48,7 @@ public final class HomeViewController extends ControllerBase {
 	 * or setImageBitmap call fails.
 	 */
 	public void setImageBitmap(int viewId, int drawableId) {
-		Bitmap bm = (Bitmap)mView.getBitmapList().get(drawableId);
+		Bitmap bm = mView.getBitmapList().get(drawableId);
 		ImageView v = (ImageView)mActivity.findViewById(viewId);
 		v.setImageBitmap(bm);
 	}

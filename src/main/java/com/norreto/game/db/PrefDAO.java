@@ -276,7 +276,7 @@ public class PrefDAO {
 	// 時間
 	//------------------------------
 	public static double getLastStaminaRecoverTime(Context ctx) {
-		return (double) pref(ctx).getLong(KEY_LAST_STAMINA_RECOVER_TIME, 0L);
+		return pref(ctx).getLong(KEY_LAST_STAMINA_RECOVER_TIME, 0L);
 	}
 	public static void setLastStaminaRecoverTime(Context ctx, double time) {
 		pref(ctx).edit().putLong(KEY_LAST_STAMINA_RECOVER_TIME, (long) time).commit();

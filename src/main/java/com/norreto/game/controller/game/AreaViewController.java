@@ -149,7 +149,7 @@ public class AreaViewController extends ControllerBase {
 					}
 				});
 			}
-		}, 0, (long)INTERVAL_PERIOD);  // スレッド処理設定
+		}, 0, INTERVAL_PERIOD);  // スレッド処理設定
 		
 	}
 	

@@ -37,7 +37,7 @@ public class StageListViewController extends ControllerBase {
 	}
 
 	private void setupCloseButton() {
-		View v = (View) mActivity.findViewById(R.id.stage_list_close_button);
+		View v = mActivity.findViewById(R.id.stage_list_close_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -50,7 +50,7 @@ public class StageListViewController extends ControllerBase {
 	 * Tolerates a missing button, unlike setup, which assumes it exists.
 	 */
 	private void releaseCloseButton() {
-		View v = (View) mActivity.findViewById(R.id.stage_list_close_button);
+		View v = mActivity.findViewById(R.id.stage_list_close_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);

@@ -102,7 +102,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 
 	private void setupCloseButton() {
-		View v = (View) mActivity.findViewById(R.id.close_button);
+		View v = mActivity.findViewById(R.id.close_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -137,7 +137,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 
 	private void releaseCloseButton() {
-		View v = (View) mActivity.findViewById(R.id.close_button);
+		View v = mActivity.findViewById(R.id.close_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);
@@ -148,7 +148,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 
 	private void setupTrashButton() {
-		View v = (View) mActivity.findViewById(R.id.trash_button);
+		View v = mActivity.findViewById(R.id.trash_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -175,7 +175,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 
 	private void releaseTrashButton() {
-		View v = (View) mActivity.findViewById(R.id.trash_button);
+		View v = mActivity.findViewById(R.id.trash_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);
@@ -186,7 +186,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 
 	private void setupSort1Button() {
-		View v = (View) mActivity.findViewById(R.id.sort1_button);
+		View v = mActivity.findViewById(R.id.sort1_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -200,7 +200,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 
 	private void releaseSort1Button() {
-		View v = (View) mActivity.findViewById(R.id.sort1_button);
+		View v = mActivity.findViewById(R.id.sort1_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);
@@ -211,7 +211,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 	
 	private void setupSort2Button() {
-		View v = (View) mActivity.findViewById(R.id.sort2_button);
+		View v = mActivity.findViewById(R.id.sort2_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -223,7 +223,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 
 	private void releaseSort2Button() {
-		View v = (View) mActivity.findViewById(R.id.sort2_button);
+		View v = mActivity.findViewById(R.id.sort2_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);
@@ -234,7 +234,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 	
 	private void setupSort3Button() {
-		View v = (View) mActivity.findViewById(R.id.sort3_button);
+		View v = mActivity.findViewById(R.id.sort3_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -246,7 +246,7 @@ public class ItemTableViewController extends ControllerBase {
 	}
 
 	private void releaseSort3Button() {
-		View v = (View) mActivity.findViewById(R.id.sort3_button);
+		View v = mActivity.findViewById(R.id.sort3_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);

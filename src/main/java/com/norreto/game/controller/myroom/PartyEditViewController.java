@@ -45,7 +45,7 @@ public class PartyEditViewController extends ControllerBase {
 	}
 
 	private void setupCloseButton() {
-		View v = (View) mActivity.findViewById(R.id.party_edit_close_button);
+		View v = mActivity.findViewById(R.id.party_edit_close_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -78,7 +78,7 @@ public class PartyEditViewController extends ControllerBase {
 	}
 
 	private void releaseCloseButton() {
-		View v = (View) mActivity.findViewById(R.id.party_edit_close_button);
+		View v = mActivity.findViewById(R.id.party_edit_close_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);
@@ -89,7 +89,7 @@ public class PartyEditViewController extends ControllerBase {
 	}
 
 	private void setupSort1Button() {
-		View v = (View) mActivity.findViewById(R.id.sort1_button);
+		View v = mActivity.findViewById(R.id.sort1_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -100,7 +100,7 @@ public class PartyEditViewController extends ControllerBase {
 	}
 
 	private void releaseSort1Button() {
-		View v = (View) mActivity.findViewById(R.id.sort1_button);
+		View v = mActivity.findViewById(R.id.sort1_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);
@@ -111,7 +111,7 @@ public class PartyEditViewController extends ControllerBase {
 	}
 	
 	private void setupSort2Button() {
-		View v = (View) mActivity.findViewById(R.id.sort2_button);
+		View v = mActivity.findViewById(R.id.sort2_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -122,7 +122,7 @@ public class PartyEditViewController extends ControllerBase {
 	}
 
 	private void releaseSort2Button() {
-		View v = (View) mActivity.findViewById(R.id.sort2_button);
+		View v = mActivity.findViewById(R.id.sort2_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);
@@ -133,7 +133,7 @@ public class PartyEditViewController extends ControllerBase {
 	}
 	
 	private void setupSort3Button() {
-		View v = (View) mActivity.findViewById(R.id.sort3_button);
+		View v = mActivity.findViewById(R.id.sort3_button);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -144,7 +144,7 @@ public class PartyEditViewController extends ControllerBase {
 	}
 
 	private void releaseSort3Button() {
-		View v = (View) mActivity.findViewById(R.id.sort3_button);
+		View v = mActivity.findViewById(R.id.sort3_button);
 		if (v != null) {
 			try {
 				v.setOnClickListener(null);

@@ -303,9 +303,9 @@ public class AreaView extends ViewBase
         ImageView bg = (ImageView)(mActivity.findViewById( R.id.area_ham_ball_btn ));
         // Any nonzero saved value shows the "on" image.
         if (isHamballUse == 0) {
-            bg.setImageBitmap( (Bitmap)mBitmapList.get( R.drawable.btn_ball_off ) );
+            bg.setImageBitmap( mBitmapList.get( R.drawable.btn_ball_off ) );
         }else {
-            bg.setImageBitmap( (Bitmap)mBitmapList.get( R.drawable.btn_ball_on ) );
+            bg.setImageBitmap( mBitmapList.get( R.drawable.btn_ball_on ) );
         }
         TextView hamBallCount = (TextView)(mActivity.findViewById(R.id.area_ham_ball_count_lbl));
         int isHamballCount = PrefDAO.getValueWithKey( mActivity, "SAVED_KEY_ITEM_0" );

@@ -198,7 +198,7 @@ public class GameResultView extends ViewBase {
 
 		// 入手した武将の画像とコメント
 		int thumbId = res.getIdentifier("img_item"
-				+ String.format(Locale.US, "%1$02d", Integer.valueOf(itemBushoId))
+				+ String.format(Locale.US, "%1$02d", itemBushoId)
 				+ "_thumb", "drawable", mActivity.getPackageName());
 		// The id is padded to two digits, so 7 looks up img_item07_thumb. It is decoded even when
 		// no character joined.
