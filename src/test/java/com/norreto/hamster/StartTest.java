@@ -103,7 +103,7 @@ public class StartTest {
 	public void dataTablesLoadAndAnswerLookups() {
 		Context c = Host.start();
 		assertEquals(8, ItemCSV.getInstance(c).getAll().size());
-		assertNotNull(ItemCSV.getInstance(c).get2(1));
+		assertNotNull(ItemCSV.getInstance(c).getEnemy(1));
 		assertEquals(1, StageCSV.getInstance(c).get(1).areaId);
 		assertEquals(0, StageCSV.getInstance(c).getSp(1).areaId);
 		assertTrue(StageDetailCSV.getInstance(c).getStageItem(1).size() > 0);

@@ -126,7 +126,7 @@ public final class HomeViewController extends ControllerBase {
 		View v = mActivity.findViewById(R.id.tab_1);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onClickGame();
 			}
 		});
@@ -145,7 +145,7 @@ public final class HomeViewController extends ControllerBase {
 		View v = mActivity.findViewById(R.id.tab_2);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onClickMyroom();
 			}
 		});
@@ -162,7 +162,7 @@ public final class HomeViewController extends ControllerBase {
 		View v = mActivity.findViewById(R.id.tab_3);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onClickShop();
 			}
 		});
@@ -179,7 +179,7 @@ public final class HomeViewController extends ControllerBase {
 		View v = mActivity.findViewById(R.id.tab_4);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onClickGallery();
 			}
 		});
@@ -196,7 +196,7 @@ public final class HomeViewController extends ControllerBase {
 		View v = mActivity.findViewById(R.id.tab_5);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onClickHelp();
 			}
 		});

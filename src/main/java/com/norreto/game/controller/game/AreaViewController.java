@@ -89,11 +89,11 @@ public class AreaViewController extends ControllerBase {
 			alert.show();
 		} else {
 			// 未レビューで一定ステージ以上なら、起動回数に応じてレビューを依頼
-			int canGoAreaId = PrefDAO.getValueWithKey(mActivity, "SAVED_KEY_CURRENT_CAN_GO_STAGE_ID");
+			int canGoStageId = PrefDAO.getValueWithKey(mActivity, "SAVED_KEY_CURRENT_CAN_GO_STAGE_ID");
 			int isReviewed = PrefDAO.getValueWithKey(mActivity, "SAVED_KEY_REVIEWD");
 			// The review prompt is shown only when no review is recorded and the reachable stage
 			// id is above 6.
-			if ( isReviewed == 0 && canGoAreaId > 6 ) {
+			if ( isReviewed == 0 && canGoStageId > 6 ) {
 				int launchCount = PrefDAO.getValueWithKey(mActivity, "SAVED_KEY_LAUNCH_COUNT");
 				// This counts qualifying setups. The stored value goes 1, 2; on the third
 				// qualifying setup it resets to 0 and the dialog shows. So the prompt appears once
@@ -244,9 +244,9 @@ public class AreaViewController extends ControllerBase {
 	}
 
 	/**
-	 * Plays no dialog. It stores the tapped area id on the parent group and switches to view 40.
+	 * Stores the tapped area id on the parent group and switches to the stage list (view 40).
 	 */
-	private void showAlert(final int areaId) {
+	private void showStageList(final int areaId) {
 		Sound.seBtnPositive.start();
 		((GameViewGroup)mParent).selectedAreaId = areaId;
 		((GameViewGroup)mParent).changeToView(GameViewGroup.SCENE_STAGE_LIST, mView);
@@ -257,13 +257,13 @@ public class AreaViewController extends ControllerBase {
 		// Looks up map_button0 to map_button12 by name, and the loop index becomes the area id.
 		// Each button must exist in the layout, or setOnClickListener throws.
 		for ( int i = 0; i <= 12; i++ ) {
-			final int _id = i;
+			final int areaId = i;
 			int id = res.getIdentifier("map_button"+ String.format(Locale.US, "%d", i), "id", mActivity.getPackageName());
 			ImageView v = (ImageView)mActivity.findViewById(id);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showAlert(_id);
+					showStageList(areaId);
 				}
 			});
 		}

@@ -19,7 +19,7 @@ public class ItemCSV extends AbstractCSV {
 	/**
 	 * ユーザが戦う対象のハムスターの情報(別定義のため専用のMapで定義する)
 	 */
-	private SparseArray<_Item> mMap2 = new SparseArray<_Item>();
+	private SparseArray<_Item> mEnemyMap = new SparseArray<_Item>();
 	public static ItemCSV getInstance(Context ctx) {
 		if (sInstance == null) {
 			sInstance = new ItemCSV(ctx);
@@ -35,8 +35,8 @@ public class ItemCSV extends AbstractCSV {
 	/**
 	 * Looks only at enemy rows; returns null for an unknown id.
 	 */
-	public _Item get2(int id) {
-		return mMap2.get(id, null);
+	public _Item getEnemy(int id) {
+		return mEnemyMap.get(id, null);
 	}
 	public SparseArray<_Item> getAll() {
 		return mMap;
@@ -103,7 +103,7 @@ public class ItemCSV extends AbstractCSV {
 		return (int)(((float)cnt / (float)mMap.size()) * 100);
 	}
 	/**
-	 * True for an empty map. Enemies in mMap2 never count here or in the other saved-item checks.
+	 * True for an empty map. Enemies in mEnemyMap never count here or in the other saved-item checks.
 	 */
 	public boolean isComplete(Context ctx) {
 		_Item _it = null;
@@ -216,7 +216,7 @@ public class ItemCSV extends AbstractCSV {
 					tmpStr[20],
 					tmpStr[21]
 					);
-			mMap2.put(_i.getItemId(), _i);
+			mEnemyMap.put(_i.getItemId(), _i);
 		}
 	}
 	public final class _Item {
@@ -309,7 +309,7 @@ public class ItemCSV extends AbstractCSV {
 			return mZukanUrl;
 		}
 		public _Item(int itemId, String itemName, String description, int appearArea, int rare, int type, float size,
-				float speed, float lifeSpan, int targetSpeed, int hp, int atkPoint, int atkRange, int defense,
+				float speed, float lifeSpan, int battleSpeed, int hp, int atkPoint, int atkRange, int defense,
 				int taikiDuration, int skill, int needSkillTurn, int atkType, String cityId, int trainPoint,
 				String getComment, String zukanUrl) {
 			super();
@@ -322,8 +322,7 @@ public class ItemCSV extends AbstractCSV {
 			this.mSize = size;
 			this.mSpeed = speed;
 			this.mLifeSpan = lifeSpan;
-			// Column 9 is stored as the battle speed.
-			this.mBattleSpeed = targetSpeed;
+			this.mBattleSpeed = battleSpeed;
 			this.mHp = hp;
 			this.mAtkPoint = atkPoint;
 			this.mAtkRange = atkRange;

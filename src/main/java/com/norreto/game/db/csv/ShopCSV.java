@@ -78,12 +78,12 @@ public class ShopCSV extends AbstractCSV {
 			// Slot i holds the image for getAll().valueAt(i), the i-th item in ascending id order.
 			sShopImages = new Bitmap[sInstance.getAll().size()];
 			String fname;
-			_Shop sss;
+			_Shop shop;
 			for (int i = 0; i < sInstance.getAll().size(); i++) {
 				// ショップデータ取得
-				sss = sInstance.getAll().valueAt(i);
+				shop = sInstance.getAll().valueAt(i);
 				// 画像ファイル名生成
-				fname = "shop_item" + String.format(Locale.US, "%1$d", sss.mItemId);
+				fname = "shop_item" + String.format(Locale.US, "%1$d", shop.mItemId);
 
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				// RGB_565 halves memory against ARGB_8888 by dropping alpha.
@@ -108,9 +108,9 @@ public class ShopCSV extends AbstractCSV {
 		// Position in this walk equals the image slot; an unknown id returns null.
 		for (i = 0; i < sInstance.getAll().size(); i++) {
 			// ショップデータ取得
-			_Shop ts = sInstance.getAll().valueAt(i);
+			_Shop shop = sInstance.getAll().valueAt(i);
 			// 該当アイテムの画像取得
-			if (ts.mItemId == itemId) {
+			if (shop.mItemId == itemId) {
 				bmp = sShopImages[i];
 				break;
 			}

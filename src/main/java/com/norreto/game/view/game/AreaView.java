@@ -105,8 +105,8 @@ public class AreaView extends ViewBase
         TextView hamBallCount = (TextView)(act.findViewById(R.id.area_ham_ball_count_lbl));
         Util.setPosition( act, hamBallCount, 556, 10);
         Util.setImageSize( act, hamBallCount, 80, 40);
-        int isHamballCount = PrefDAO.getValueWithKey( mActivity, "SAVED_KEY_ITEM_0" );
-        hamBallCount.setText("×" + String.valueOf(isHamballCount));
+        int hamBallStock = PrefDAO.getValueWithKey( mActivity, "SAVED_KEY_ITEM_0" );
+        hamBallCount.setText("×" + String.valueOf(hamBallStock));
         setHamBall();
 
         // ステータス画面
@@ -308,8 +308,8 @@ public class AreaView extends ViewBase
             bg.setImageBitmap( mBitmapList.get( R.drawable.btn_ball_on ) );
         }
         TextView hamBallCount = (TextView)(mActivity.findViewById(R.id.area_ham_ball_count_lbl));
-        int isHamballCount = PrefDAO.getValueWithKey( mActivity, "SAVED_KEY_ITEM_0" );
-        hamBallCount.setText("×" + String.valueOf(isHamballCount));
+        int hamBallStock = PrefDAO.getValueWithKey( mActivity, "SAVED_KEY_ITEM_0" );
+        hamBallCount.setText("×" + String.valueOf(hamBallStock));
     }
 
     // ------------------------------------------------------------------------

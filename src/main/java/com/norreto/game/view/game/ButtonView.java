@@ -19,12 +19,12 @@ public class ButtonView {
     public float _py;
     public Paint _paint = new Paint();
 
-    private SurfaceView mSs = null;
+    private SurfaceView mSurface = null;
     private float mScale = 0;
 
-    public ButtonView( Context context, SurfaceView ss )
+    public ButtonView( Context context, SurfaceView surface )
     {
-        mSs = ss;
+        mSurface = surface;
         mScale = Util.getScaleSize(context);
         _isHighlighted = false;
         _paint.setAntiAlias(true);
@@ -43,6 +43,6 @@ public class ButtonView {
         Runtime rt = Runtime.getRuntime();
 
         System.out.println("usedMemory = "+(int)(rt.totalMemory()-rt.freeMemory()));
-        System.out.println("土著 = " + Debug.getNativeHeapAllocatedSize());
+        System.out.println("native = " + Debug.getNativeHeapAllocatedSize());
     }
 }

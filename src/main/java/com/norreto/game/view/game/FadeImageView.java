@@ -62,7 +62,7 @@ public class FadeImageView {
     // 商品データ
     public ItemData _itemData = null;
 
-    private SurfaceView mSs = null;
+    private SurfaceView mSurface = null;
     private float mScale = 0;
     private Context mContext = null;
 
@@ -72,8 +72,8 @@ public class FadeImageView {
     public boolean _isLike = false;
 
     // コンストラクタ //
-    public FadeImageView( Context context, SurfaceView ss ) {
-        mSs = ss;
+    public FadeImageView( Context context, SurfaceView surface ) {
+        mSurface = surface;
         mScale = Util.getScaleSize(context);
         mContext = context;
         _timer = 0;

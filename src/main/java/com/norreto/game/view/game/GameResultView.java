@@ -140,10 +140,10 @@ public class GameResultView extends ViewBase {
 
 			{
 				final String ITEM_TOUCH_LABEL = "ItemId" + itemBushoId;
-				final Tracker mTracker = GoogleAnalytics.getInstance(
+				final Tracker tracker = GoogleAnalytics.getInstance(
 						mActivity).getTracker(
 						mActivity.getString(R.string.ga_traking_id));
-				mTracker.send(MapBuilder.createEvent(
+				tracker.send(MapBuilder.createEvent(
 						mActivity.getPackageName(), "ItemGet",
 						ITEM_TOUCH_LABEL, null).build());
 			}
@@ -223,15 +223,15 @@ public class GameResultView extends ViewBase {
 		}
 
 		// リザルトテキストを設定
-		TextView fuelTextView = (TextView) mActivity
+		TextView descriptionTextView = (TextView) mActivity
 				.findViewById(R.id.result_description);
 		if (current_stage_result == 1) { // 成功
 			tmp = "[" + stageTitle + "]，战胜此对手！\n" + String.valueOf(returnMoney)
 					+ "G入手！\n" + rewardText;
-			fuelTextView.setText(tmp);
+			descriptionTextView.setText(tmp);
 		} else {
 			// 負け
-			String[] fuelText = { 
+			String[] hintTexts = { 
 					"将圆球以横向・纵向・斜向三方向连接之后\n角色会出击。" + "\n" + "连接更多圆球之后能力会增强！", 
 					"每名角色能够攻击的距离\n都有所不同！", 
 					"通关之后$能够获得金钱。\n说不定还会有角色\n加入的关卡!?", 
@@ -249,15 +249,15 @@ public class GameResultView extends ViewBase {
 			// Stages 1 to 4 always show the hint at index stage id minus 1. Later stages get a
 			// random hint.
 			if (currentStageId >= 5) {
-				fuelTextView.setText(fuelText[(randomGenerator
-						.nextInt(fuelText.length))]);
+				descriptionTextView.setText(hintTexts[(randomGenerator
+						.nextInt(hintTexts.length))]);
 			} else {
-				fuelTextView.setText(fuelText[currentStageId-1]);
+				descriptionTextView.setText(hintTexts[currentStageId-1]);
 			}
 		}
 
-		Util.setPosition(activity, fuelTextView, 60, 124);
-		Util.setImageSize(activity, fuelTextView, 560, 252);
+		Util.setPosition(activity, descriptionTextView, 60, 124);
+		Util.setImageSize(activity, descriptionTextView, 560, 252);
 
 		AdWebView wv = (AdWebView) activity.findViewById(R.id.webview_game_result);
 		

@@ -1666,13 +1666,13 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	 }
 
 	private void setEnemyImage(int playerId, int size) {
-		// Like setPlayerImage, but uses the enemy table through get2, ids below 57, and no skill
+		// Like setPlayerImage, but uses the enemy table through getEnemy, ids below 57, and no skill
 		// portrait.
 		int range= 1;
 		// 未設定のplayetIdの場合
 		if (enemyImgs[playerId][0] ==null) {
 			for (int i = 0; i < playerComaCount; i++) {
-				range = ItemCSV.getInstance(mContext).get2(playerId).getAtkRange() + 1;
+				range = ItemCSV.getInstance(mContext).getEnemy(playerId).getAtkRange() + 1;
 
 				String name = "img_enemy" + String.format(Locale.US, "%1$02d", playerId) + "_" + String.valueOf(i + 1);
 				int _id = getResources().getIdentifier(name, "drawable", mContext.getPackageName());
@@ -2145,7 +2145,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		if (setFriend) {
 			itemInfo = ItemCSV.getInstance(mContext).get(playerId);
 		} else {
-			itemInfo = ItemCSV.getInstance(mContext).get2(playerId);
+			itemInfo = ItemCSV.getInstance(mContext).getEnemy(playerId);
 		}
 		// 攻撃量算出式
 		int hp = (itemInfo.getHp() + count) * lv;

@@ -54,10 +54,10 @@ public class GameView extends ViewBase {
         Util.setImageSize(activity, llayout, 640, 960);
         llayout.addView(mSurface);
         
-        AdWebView mMyWebView = (AdWebView)activity.findViewById(R.id.webview_game);
-        Util.setupWebView(activity, mMyWebView, R.string.ad08, 640);
-		Util.setImageSize(activity, mMyWebView, 640, 100);
-		Util.setPosition(activity, mMyWebView, 0, 860);
+        AdWebView webView = (AdWebView)activity.findViewById(R.id.webview_game);
+        Util.setupWebView(activity, webView, R.string.ad08, 640);
+		Util.setImageSize(activity, webView, 640, 100);
+		Util.setPosition(activity, webView, 0, 860);
          
         AdWebView wv = (AdWebView)activity.findViewById(R.id.webview_game_large);
         Util.setupWebView(activity, wv, R.string.ad09, 600);

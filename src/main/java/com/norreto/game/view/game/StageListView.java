@@ -188,19 +188,19 @@ public class StageListView extends ViewBase{
 
 			Sound.seBtnPositive.start();
 			isShowAlert = true;
-			final int staminaThereNow = PrefDAO.getValueWithKey(mActivity , "SAVED_KEY_CURRENT_STAMINA");
+			final int currentStamina = PrefDAO.getValueWithKey(mActivity , "SAVED_KEY_CURRENT_STAMINA");
 			
 			//------------------------------
 			// 耐力不足
 			//------------------------------
-			if(staminaThereNow < stage.needStamina){
+			if(currentStamina < stage.needStamina){
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 				builder.setCancelable(false);
 				builder.setTitle("需要"+String.valueOf(stage.needStamina)+"耐力");
 				builder.setMessage("分享此游戏之后，\n能够回复耐力。");
 				builder.setPositiveButton("twitter", new OnClickListener(){
-					public void onClick(DialogInterface arg0, int arg1){
+					public void onClick(DialogInterface dialog, int which){
 						isShowAlert = false;
 						// Appends a number from 0 to 99, so consecutive shares usually produce
 						// different text.
@@ -232,7 +232,7 @@ public class StageListView extends ViewBase{
 					}
 				});
 				builder.setNegativeButton("不要", new OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						isShowAlert = false;
 						Sound.seBtnNegative.start();
 					}
@@ -249,7 +249,7 @@ public class StageListView extends ViewBase{
 				builder.setCancelable(false);
 				builder.setMessage("要" + String.valueOf(stage.needStamina) + "消耗耐力" + stage.title + "，向它发起挑战吗？");
 				builder.setPositiveButton("是", new OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Sound.seBtnPositive.start();
 						isShowAlert = false;
 						boolean isSpStage = PrefDAO.isSpStage(mActivity);
@@ -277,7 +277,7 @@ public class StageListView extends ViewBase{
 					}
 				});
 				builder.setNegativeButton("否", new OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						isShowAlert = false;
 						Sound.seBtnNegative.start();
 					}
