@@ -161,10 +161,8 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
             item._image2 = BitmapFactory.decodeResource(getResources(), resId2, options);
             item._image2 = Bitmap.createScaledBitmap(item._image2, (int) (mScale * size)*atkRange, (int) (mScale * size), true);
             // The start X is 40..439 design units.
-            int tempX = (int)((r.nextInt(400) + 40) * mScale);
-            item._px = tempX;
+            item._px = (int)((r.nextInt(400) + 40) * mScale);
             item._atkRange = atkRange;
-            ItemCSV.getInstance(mContext).getType(itemId);
             float floorY = 200;
             int range = 264;
             // The top Y is 200..463 units, pulled up so the bottom stays at or above 680. A
@@ -189,8 +187,7 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
         Iterator<Map.Entry<String, FadeImageView>> iterator = mItems.entrySet().iterator();
         while(iterator.hasNext()){
             Map.Entry<String, FadeImageView> entry = iterator.next();
-            FadeImageView temp = entry.getValue();
-            tempItems.add(temp);
+            tempItems.add(entry.getValue());
         }
 
         // 足元のY値順にソート
@@ -357,8 +354,7 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
             iterator = mItems.entrySet().iterator();
             while(iterator.hasNext()){
                 Map.Entry<String, FadeImageView> entry = iterator.next();
-                FadeImageView temp = entry.getValue();
-                tempItems.add(temp);
+                tempItems.add(entry.getValue());
             }
             Collections.sort(tempItems, new Comparator<FadeImageView>(){
                 public int compare (FadeImageView obj1, FadeImageView obj2)

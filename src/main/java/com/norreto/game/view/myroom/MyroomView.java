@@ -32,7 +32,6 @@ public class MyroomView extends ViewBase {
         mParent = parent;
         mContainer = container;
         mController = new MyroomViewController();
-        act.getResources();
         // The layout must be inflated into the container before the findViewById calls below can
         // see its views.
         View.inflate(act, R.layout.myroom, container);

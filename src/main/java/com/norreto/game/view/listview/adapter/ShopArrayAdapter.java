@@ -74,7 +74,6 @@ public class ShopArrayAdapter extends AdapterBase<Integer> {
 		final int needItemId = s.getNeedItemId();
 
 		Bitmap bm = null;
-		mContext.getResources();
 
 		bm = mBitmapList.get(R.drawable.bg_shop_cell);
 		ImageView background = (ImageView) v
