@@ -131,12 +131,12 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	 * Length of skill 4's enemy stop, in battle updates. At normal speed one update takes two 10
 	 * ms ticks, so about 6 s nominally.
 	 */
-	private int ENEMY_STOP_TIME=300;
+	private final int ENEMY_STOP_TIME=300;
 
 	/**
 	 * Length of skill 3's full-gauge hold, in battle updates.
 	 */
-	private int GAUGE_SKIP_TIME=180;
+	private final int GAUGE_SKIP_TIME=180;
 	//　カウントタイマー
 	private int cdTimer=-30;
 	//　状態制御

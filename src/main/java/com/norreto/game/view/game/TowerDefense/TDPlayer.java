@@ -10,7 +10,7 @@ import com.norreto.game.view.game.GameSurface;
 public class TDPlayer {
 
 	// 横幅を割る係数
-	public static int W_DIV_KEISU = 2;
+	public static final int W_DIV_KEISU = 2;
 
 	public GameSurface parent;
 	public PointF pos = new PointF();
