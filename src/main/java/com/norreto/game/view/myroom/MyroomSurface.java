@@ -59,8 +59,8 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
     private Bitmap mBg = null;
     private Bitmap mDeadImg = null;
     private Bitmap mHeader = null;
-    private ButtonView mBtn1 = null;
-    private ButtonView mBtn2 = null;
+    private ButtonView mItemTableBtn = null;
+    private ButtonView mPartyBtn = null;
 
     public int mMoney = 0;
     public int mRare = 0;
@@ -117,21 +117,21 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
         mHeader = Bitmap.createScaledBitmap(mHeader, (int) (640 * mScale), (int) (88 * mScale), true);
 
 
-        mBtn1 = new ButtonView(context, this);
-        mBtn1._normal = BitmapFactory.decodeResource(getResources(), R.drawable.btn_suisou);
-        mBtn1._normal = Bitmap.createScaledBitmap(mBtn1._normal, (int) (320 * mScale), (int) (70 * mScale), true);
-        mBtn1._highlight = BitmapFactory.decodeResource(getResources(), R.drawable.btn_suisou);
-        mBtn1._highlight = Bitmap.createScaledBitmap(mBtn1._highlight, (int) (320 * mScale), (int) (70 * mScale), true);
-        mBtn1._px = (int)(320 * mScale);
-        mBtn1._py = (int)(690 * mScale);
+        mItemTableBtn = new ButtonView(context, this);
+        mItemTableBtn._normal = BitmapFactory.decodeResource(getResources(), R.drawable.btn_suisou);
+        mItemTableBtn._normal = Bitmap.createScaledBitmap(mItemTableBtn._normal, (int) (320 * mScale), (int) (70 * mScale), true);
+        mItemTableBtn._highlight = BitmapFactory.decodeResource(getResources(), R.drawable.btn_suisou);
+        mItemTableBtn._highlight = Bitmap.createScaledBitmap(mItemTableBtn._highlight, (int) (320 * mScale), (int) (70 * mScale), true);
+        mItemTableBtn._px = (int)(320 * mScale);
+        mItemTableBtn._py = (int)(690 * mScale);
 
-        mBtn2 = new ButtonView(context, this);
-        mBtn2._normal = BitmapFactory.decodeResource(getResources(), R.drawable.btn_party);
-        mBtn2._normal = Bitmap.createScaledBitmap(mBtn2._normal, (int) (320 * mScale), (int) (70 * mScale), true);
-        mBtn2._highlight = BitmapFactory.decodeResource(getResources(), R.drawable.btn_party);
-        mBtn2._highlight = Bitmap.createScaledBitmap(mBtn2._highlight, (int) (320 * mScale), (int) (70 * mScale), true);
-        mBtn2._px = (int)(0 * mScale);
-        mBtn2._py = (int)(690 * mScale);
+        mPartyBtn = new ButtonView(context, this);
+        mPartyBtn._normal = BitmapFactory.decodeResource(getResources(), R.drawable.btn_party);
+        mPartyBtn._normal = Bitmap.createScaledBitmap(mPartyBtn._normal, (int) (320 * mScale), (int) (70 * mScale), true);
+        mPartyBtn._highlight = BitmapFactory.decodeResource(getResources(), R.drawable.btn_party);
+        mPartyBtn._highlight = Bitmap.createScaledBitmap(mPartyBtn._highlight, (int) (320 * mScale), (int) (70 * mScale), true);
+        mPartyBtn._px = (int)(0 * mScale);
+        mPartyBtn._py = (int)(690 * mScale);
 
         // イメージを作成
         mItems = new HashMap<String, FadeImageView>();
@@ -248,21 +248,21 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
                 // The hit box uses the normal bitmap's size and includes the left and top edges
                 // but not the right and bottom. The two buttons sit side by side at x 0..320 and
                 // 320..640.
-                if (event.getX() >= mBtn1._px && event.getX() < mBtn1._px + mBtn1._normal.getWidth() && event.getY() >= mBtn1._py && event.getY() < mBtn1._py + mBtn1._normal.getHeight()) {
-                    mBtn1._isHighlighted = true;
+                if (event.getX() >= mItemTableBtn._px && event.getX() < mItemTableBtn._px + mItemTableBtn._normal.getWidth() && event.getY() >= mItemTableBtn._py && event.getY() < mItemTableBtn._py + mItemTableBtn._normal.getHeight()) {
+                    mItemTableBtn._isHighlighted = true;
                     // The action fires on press, not on release.
                     mMVC.onItemTableShow();
                 }
-                else if (event.getX() >= mBtn2._px && event.getX() < mBtn2._px + mBtn2._normal.getWidth() && event.getY() >= mBtn2._py && event.getY() < mBtn2._py + mBtn2._normal.getHeight()) {
-                    mBtn2._isHighlighted = true;
+                else if (event.getX() >= mPartyBtn._px && event.getX() < mPartyBtn._px + mPartyBtn._normal.getWidth() && event.getY() >= mPartyBtn._py && event.getY() < mPartyBtn._py + mPartyBtn._normal.getHeight()) {
+                    mPartyBtn._isHighlighted = true;
                     mMVC.onPartyEditShow();
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 // Both highlights clear on any release, wherever it lands. The null checks cover a
                 // touch after releaseBitmap.
-                if (mBtn1 != null)mBtn1._isHighlighted = false;
-                if (mBtn2 != null)mBtn2._isHighlighted = false;
+                if (mItemTableBtn != null)mItemTableBtn._isHighlighted = false;
+                if (mPartyBtn != null)mPartyBtn._isHighlighted = false;
                 break;
             default:
                 break;
@@ -414,19 +414,19 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
         mCanvas.drawText(Util.toMoneyFormat(mMoney), 595 * mScale, 48 * mScale, mTextPaint);
 
         // 副ボタン
-        if (!mBtn1._isHighlighted) {
-            mCanvas.drawBitmap(mBtn1._normal, mBtn1._px, mBtn1._py, mBtn1._paint);
+        if (!mItemTableBtn._isHighlighted) {
+            mCanvas.drawBitmap(mItemTableBtn._normal, mItemTableBtn._px, mItemTableBtn._py, mItemTableBtn._paint);
         }
         else {
-            mCanvas.drawBitmap(mBtn1._highlight, mBtn1._px, mBtn1._py, mBtn1._paint);
+            mCanvas.drawBitmap(mItemTableBtn._highlight, mItemTableBtn._px, mItemTableBtn._py, mItemTableBtn._paint);
         }
 
         // パーティー編成
-        if (!mBtn2._isHighlighted) {
-            mCanvas.drawBitmap(mBtn2._normal, mBtn2._px, mBtn2._py, mBtn2._paint);
+        if (!mPartyBtn._isHighlighted) {
+            mCanvas.drawBitmap(mPartyBtn._normal, mPartyBtn._px, mPartyBtn._py, mPartyBtn._paint);
         }
         else {
-            mCanvas.drawBitmap(mBtn2._highlight, mBtn2._px, mBtn2._py, mBtn2._paint);
+            mCanvas.drawBitmap(mPartyBtn._highlight, mPartyBtn._px, mPartyBtn._py, mPartyBtn._paint);
         }
 
     }
@@ -455,13 +455,13 @@ public class MyroomSurface extends SurfaceView implements SurfaceHolder.Callback
         }
 
         mHeader = null;
-        if (mBtn1 != null) {
-            mBtn1.releaseBitmap();
-            mBtn1 = null;
+        if (mItemTableBtn != null) {
+            mItemTableBtn.releaseBitmap();
+            mItemTableBtn = null;
         }
-        if (mBtn2 != null) {
-            mBtn2.releaseBitmap();
-            mBtn2 = null;
+        if (mPartyBtn != null) {
+            mPartyBtn.releaseBitmap();
+            mPartyBtn = null;
         }
 
         // for Nativeメモリ解放
